@@ -1,0 +1,8 @@
+package com.zalnerio.xscanpet.cloud;
+
+/**
+ * Holds no members.
+ */
+public class DropboxHelper 
+{
+}
