@@ -716,7 +716,7 @@ public class AppConfig {
 		//Se evalua la formula
 		boolean valida = false;
 		try{
-			Expression exp = new ExpressionBuilder(formula).
+			net.objecthunter.exp4j.ValidationResult exp = new ExpressionBuilder(formula).
 		      variables(variables).
 		      build().
 		      validate(false);
@@ -3160,11 +3160,11 @@ public class AppConfig {
 		
 		// Each comparison calls getModoCompatibilidad again. When the preference is unset, every
 		// call goes through getDefaultScanner and writes its default.
-		if (getModoCompatibilidad(c).equals("ZXing 1.7")) {return new Intent(c, CaptureActivity_old_17.class);}
+		if (getModoCompatibilidad(c).equals("ZXing 1.7")) {return new Intent(c, CaptureActivity.class);}
 		
-		if (getModoCompatibilidad(c).equals("ZXing 2.0")) {return new Intent(c, CaptureActivity_old_20.class);}
+		if (getModoCompatibilidad(c).equals("ZXing 2.0")) {return new Intent(c, CaptureActivity.class);}
 		
-		if (getModoCompatibilidad(c).equals("ZXing 2.2")) {return new Intent(c, CaptureActivity_old_22.class);}
+		if (getModoCompatibilidad(c).equals("ZXing 2.2")) {return new Intent(c, CaptureActivity.class);}
 		
 		if (getModoCompatibilidad(c).equals("ZXing 3.0")) {return new Intent(c, CaptureActivity.class);}
 		

@@ -117,7 +117,7 @@ public class ExternalScanner extends PreferenceActivity {
     		// scan starts.
     		Ads.incTicks(this);
             
-    		CaptureActivity_old_20.getPosInArray(this, AppConfig.getWifiSend(this) , R.array.wifi_send_options);
+    		CaptureActivity.getPosInArray(this, AppConfig.getWifiSend(this) , R.array.wifi_send_options);
 
 			scanSomething();
     		return;        	
@@ -129,7 +129,7 @@ public class ExternalScanner extends PreferenceActivity {
     		// This is the position of the stored setting in wifi_send_options. After the text, 1
     		// sends ENTER, 2 sends TAB and 3 sends a space. Any other position sends nothing
     		// extra.
-    		int wifi_send_mode = CaptureActivity_old_20.getPosInArray(this, AppConfig.getWifiSend(this) , R.array.wifi_send_options);
+    		int wifi_send_mode = CaptureActivity.getPosInArray(this, AppConfig.getWifiSend(this) , R.array.wifi_send_options);
     		
     		try{
     			if (contents==null){
@@ -215,7 +215,7 @@ public class ExternalScanner extends PreferenceActivity {
     											);
     		}
             
-            String col=CaptureActivity_old_20.getColBarCode(this);
+            String col=CaptureActivity.getColBarCode(this);
             
             // With no barcode column set up, this returns without starting the next screen, so the
             // activity stays open.
@@ -236,9 +236,9 @@ public class ExternalScanner extends PreferenceActivity {
             int max=-1;
             int start=-1;
             
-            start=AppConfig.getFilaInicio(this);
+            start=new Integer(AppConfig.getFilaInicio(this));
            
-            max=AppConfig.getFilaFin(this);
+            max=new Integer(AppConfig.getFilaFin(this));
 
             
            
@@ -277,7 +277,7 @@ public class ExternalScanner extends PreferenceActivity {
            		intent.putExtra( "ITEM_FORM_BEEP", false );
            		
            		try{
-           			CaptureActivity_old_20.setColumnsValues(eh, nextRow, getApplicationContext() );
+           			CaptureActivity.setColumnsValues(eh, nextRow, getApplicationContext() );
            		}catch(Exception e){
             		e.printStackTrace();
             		AppConfig.toastError(this, R.string.error_openexcelfailed);

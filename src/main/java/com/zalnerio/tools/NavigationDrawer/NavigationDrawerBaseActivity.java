@@ -721,6 +721,9 @@ public class NavigationDrawerBaseActivity extends Activity implements
 			return;
 		}
 
+		// Las cabeceras de los ficheros nuevos salen de AppConfig.excelCols
+		AppConfig.createExcelCols(this.getApplicationContext());
+
 		// comprobar plantilla
 		if (!ExternalStoragePublicData.fileExists("scanpet",
 				AppConfig.getFichPlantilla(this))) {

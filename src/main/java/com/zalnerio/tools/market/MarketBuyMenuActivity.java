@@ -245,7 +245,7 @@ public class MarketBuyMenuActivity extends WizardBaseActivity implements OnDialo
 
 	private void handlePurchase(Purchase p) {
 		try {
-			if (p.getSku().equals(InAppConfig.getSKU_XSCANPET())) {
+			if (p.getSkus().get(0).equals(InAppConfig.getSKU_XSCANPET())) {
 				//En realidad có hay dos casos: con purchase=null o purchase normal
 				if (InAppConfig.debug)
 					Toast.makeText(MarketBuyMenuActivity.this, "purchaseFinishedListener= consumido OK", Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class P5_Activity extends WizardBaseActivity {
 
                 // The shared defaults are written first. Each branch below then overrides only
                 // what its mode needs.
-                AppConfig.excelCols = new ArrayList<String>();
+                AppConfig.excelCols = new ArrayList<>();
                 AppConfig.setEditarTrasScan(view.getContext(), true);
                 AppConfig.setEditOnlyIfNew(view.getContext(), false);
                 AppConfig.setFilaInicio(view.getContext(), "2");

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.old_zxing_20.Result;
-import com.zalnerio.xscanpet.CaptureActivity_old_20;
+import com.google.zxing.Result;
+import com.zalnerio.xscanpet.CaptureActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -94,7 +94,7 @@ public class Capture_old_20_Async extends AsyncFragmentBase
 
 			try 
 			{				
-				CaptureActivity_old_20.handleDecodeInternally (act, result, null, null);
+				CaptureActivity.handleDecodeInternally (act, result, null, null, null);
 			}
 			catch(Exception e)
 			{

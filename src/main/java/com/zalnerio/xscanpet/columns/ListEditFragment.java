@@ -735,7 +735,7 @@ public class ListEditFragment extends CursorCardsListFragment implements
             	card.vo.mainTitle = "";
             }
 
-            card.vo.id = listvo.getId_list();
+            card.vo.id = listvo.getId_list().intValue();
             
             //Set card's id
             card.setId(card.vo.id+"");

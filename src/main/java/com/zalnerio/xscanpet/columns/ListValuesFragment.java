@@ -699,7 +699,7 @@ public class ListValuesFragment extends CursorCardsListFragment
             if (vo.getValue() != null) card.vo.mainTitle = vo.getValue();
             else card.vo.mainTitle = "";
 
-            card.vo.id = vo.getId_value();
+            card.vo.id = vo.getId_value().intValue();
 
             // The id string is later parsed back with new Integer in setOrdenDB.
             card.setId(""+card.vo.id);

@@ -15,6 +15,7 @@ import java.util.Vector;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Font;
@@ -222,10 +223,10 @@ public class ExcelHelper2007 extends ExcelHelper {
 		font.setFontHeightInPoints((short) 11);
 		font.setFontName("Times New Roman");
 		
-		font.setBoldweight(Font.BOLDWEIGHT_BOLD);
+		font.setBold(true);
 	    headStyle.setFont(font);
 	    headStyle.setFillForegroundColor(IndexedColors.BLACK.getIndex());
-	    headStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
+	    headStyle.setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.SOLID_FOREGROUND);
 	    
 		return headStyle;
 	}
@@ -291,7 +292,7 @@ public class ExcelHelper2007 extends ExcelHelper {
 			
     		cell.setCellStyle(headStyle);
     		cell.setCellValue(value);
-    		cell.setCellType(Cell.CELL_TYPE_STRING);
+    		cell.setCellType(CellType.STRING);
 		}
 	}
 	
@@ -439,11 +440,11 @@ public class ExcelHelper2007 extends ExcelHelper {
 					e.printStackTrace();
 				}
 
-				ce.setCellType(Cell.CELL_TYPE_NUMERIC);
+				ce.setCellType(CellType.NUMERIC);
 				ce.setCellValue(cellValueNumber);
 			}
 			else {
-				ce.setCellType(Cell.CELL_TYPE_BLANK);
+				ce.setCellType(CellType.BLANK);
 			}
 		} catch (Exception e) {
 			setCellValueText(cellValue, col, row);
@@ -520,11 +521,11 @@ public class ExcelHelper2007 extends ExcelHelper {
 				e.printStackTrace();
 			}
 
-			ce.setCellType(Cell.CELL_TYPE_STRING);
+			ce.setCellType(CellType.STRING);
 			ce.setCellValue(cellValueText);
 		}
 		else {
-			ce.setCellType(Cell.CELL_TYPE_BLANK);
+			ce.setCellType(CellType.BLANK);
 		}
 	}
 	
@@ -645,7 +646,7 @@ public class ExcelHelper2007 extends ExcelHelper {
 			return null;
 		}
 		
-		if ( cell != null && cell.getCellType() == Cell.CELL_TYPE_FORMULA ) {
+		if ( cell != null && cell.getCellType() == CellType.FORMULA ) {
 	
 			return getCellValue(colNumber, rowNumber, con);
 		}
@@ -748,7 +749,7 @@ public class ExcelHelper2007 extends ExcelHelper {
 			try {
 				cell = sheet.getRow(rowNumber).getCell(col2Int(cols.get(i)));
 				
-				if ( cell.getCellType() == Cell.CELL_TYPE_FORMULA ) {
+				if ( cell.getCellType() == CellType.FORMULA ) {
 					values.add("");
 					continue;
 				}
@@ -789,7 +790,7 @@ public class ExcelHelper2007 extends ExcelHelper {
 			try {
 				cell = copySheet.getRow(rowNumber).getCell(col2Int(cols.get(i)));
 				
-				if ( cell.getCellType() == Cell.CELL_TYPE_FORMULA ) {
+				if ( cell.getCellType() == CellType.FORMULA ) {
 					values.add("");
 					continue;
 				}
@@ -934,7 +935,7 @@ public class ExcelHelper2007 extends ExcelHelper {
 		
 		boolean doIt = true;
 		try {
-			if ( ce.getCellType() == Cell.CELL_TYPE_FORMULA ) {
+			if ( ce.getCellType() == CellType.FORMULA ) {
 				if ( ce.getCellFormula().equals(cellFormula) ) {
 					doIt = false;
 				}

@@ -104,10 +104,10 @@ public class TransformExcelFormat_XLSX_XLS {
 							from);
 					int columnZero = fromCell.getColumnIndex();
 					int rowZero = fromCell.getRowIndex();
-					if (fromCell.getCellType() == org.apache.poi.ss.usermodel.Cell.CELL_TYPE_NUMERIC
+					if (fromCell.getCellType() == org.apache.poi.ss.usermodel.CellType.NUMERIC
 							&& DateUtil.isCellDateFormatted(fromCell) == false) {
 						ToFactorHelper.setCellValueNumber(cellvalue, columnZero, rowZero, to);
-					} else if (fromCell.getCellType() == org.apache.poi.ss.usermodel.Cell.CELL_TYPE_FORMULA) {
+					} else if (fromCell.getCellType() == org.apache.poi.ss.usermodel.CellType.FORMULA) {
 						ToFactorHelper.setCellValueFormula(cellvalue, columnZero, rowZero, to);
 					} else {
 						ToFactorHelper.setCellValueText(cellvalue, columnZero, rowZero, to);
@@ -138,7 +138,10 @@ public class TransformExcelFormat_XLSX_XLS {
 	 * explicit source width is kept.
 	 */
 	private static void setColsStyles_XLSX_XLS(Sheet from, WritableSheet to) {
-		int lastcol = from.getLastRowNum();
+		int lastcol = 0;
+		for (org.apache.poi.ss.usermodel.Row row : from) {
+			lastcol = Math.max(lastcol, row.getLastCellNum());
+		}
 		for (int col = 0 ; col < lastcol ; col++) {
 			CellStyle columnStye = from.getColumnStyle(col);
 			if (columnStye != null) {
@@ -170,30 +173,30 @@ public class TransformExcelFormat_XLSX_XLS {
 	private static void copyStyles_XLSX_XLS(Sheet sheet, WritableCell toCell, WritableCellFormat cellFormat, CellStyle cellstyle, Comment _comment) {
 		// Alignment
 		try {
-			short align = cellstyle.getAlignment();
+			org.apache.poi.ss.usermodel.HorizontalAlignment align = cellstyle.getAlignment();
 			Alignment alignment = Alignment.GENERAL;
 			switch (align) {
-				case XSSFCellStyle.ALIGN_GENERAL:
+				case GENERAL:
 					alignment = Alignment.GENERAL;
 					break;
-				case XSSFCellStyle.ALIGN_LEFT:
+				case LEFT:
 					alignment = Alignment.LEFT;
 					break;
-				case XSSFCellStyle.ALIGN_CENTER:
+				case CENTER:
 					alignment = Alignment.CENTRE;
 					break;
-				case XSSFCellStyle.ALIGN_RIGHT:
+				case RIGHT:
 					alignment = Alignment.RIGHT;
 					break;
-				case XSSFCellStyle.ALIGN_FILL:
+				case FILL:
 					alignment = Alignment.FILL;
 					break;
-				case XSSFCellStyle.ALIGN_JUSTIFY:
+				case JUSTIFY:
 					alignment = Alignment.JUSTIFY;
 					break;
 				// The target format has no centre-across-selection alignment, so it is mapped to
 				// plain centre.
-				case XSSFCellStyle.ALIGN_CENTER_SELECTION:
+				case CENTER_SELECTION:
 					alignment = Alignment.CENTRE;
 					break;
 				default:
@@ -204,23 +207,23 @@ public class TransformExcelFormat_XLSX_XLS {
 		}
 		// Vertical Alignment
 		try {
-			short valign = cellstyle.getVerticalAlignment();
+			org.apache.poi.ss.usermodel.VerticalAlignment valign = cellstyle.getVerticalAlignment();
 			VerticalAlignment valignment = VerticalAlignment.BOTTOM;
 			switch (valign) {
-				case XSSFCellStyle.VERTICAL_BOTTOM:
+				case BOTTOM:
 					valignment = VerticalAlignment.BOTTOM;
 					break;
-				case XSSFCellStyle.VERTICAL_CENTER:
+				case CENTER:
 					valignment = VerticalAlignment.CENTRE;
 					break;
-				case XSSFCellStyle.VERTICAL_TOP:
+				case TOP:
 					valignment = VerticalAlignment.TOP;
 					break;
-				case XSSFCellStyle.VERTICAL_JUSTIFY:
+				case JUSTIFY:
 					valignment = VerticalAlignment.JUSTIFY;
 					break;
 				// Distributed has no direct counterpart here and is mapped to justify.
-				case XSSFCellStyle.VERTICAL_DISTRIBUTED:
+				case DISTRIBUTED:
 					valignment = VerticalAlignment.JUSTIFY;
 					break;
 				default:
@@ -245,7 +248,7 @@ public class TransformExcelFormat_XLSX_XLS {
 		}
 		// Font
 		try {
-			short findex = cellstyle.getFontIndex();
+			int findex = cellstyle.getFontIndex();
 			Font font = sheet.getWorkbook().getFontAt(findex);
 			byte[] rgb = null;
 			org.apache.poi.xssf.usermodel.XSSFColor xcolor = null;
@@ -278,11 +281,11 @@ public class TransformExcelFormat_XLSX_XLS {
 				}
 				jxl.biff.FontRecord fontRecord = new jxl.biff.FontRecord(font.getFontName(), // Font Face
 						font.getFontHeightInPoints(), // Size
-						font.getBoldweight(), // Weight
+						font.getBold() ? 700 : 400, // Weight
 						font.getItalic(), // Italics
 						font.getUnderline(), // Underline
 						_colour, // Colour
-						0); // Script
+						0) {}; // Script (anonymous subclass: the constructor is protected)
 				cellFormat.setFont(fontRecord);
 			} catch (Exception ex2) {
 			}
@@ -290,10 +293,10 @@ public class TransformExcelFormat_XLSX_XLS {
 		}
 		// Borders
 		try {
-			cellFormat.setBorder(Border.BOTTOM, getLineStyle97(cellstyle.getBorderBottom()));
-			cellFormat.setBorder(Border.TOP, getLineStyle97(cellstyle.getBorderTop()));
-			cellFormat.setBorder(Border.LEFT, getLineStyle97(cellstyle.getBorderLeft()));
-			cellFormat.setBorder(Border.RIGHT, getLineStyle97(cellstyle.getBorderRight()));
+			cellFormat.setBorder(Border.BOTTOM, getLineStyle97(cellstyle.getBorderBottom().getCode()));
+			cellFormat.setBorder(Border.TOP, getLineStyle97(cellstyle.getBorderTop().getCode()));
+			cellFormat.setBorder(Border.LEFT, getLineStyle97(cellstyle.getBorderLeft().getCode()));
+			cellFormat.setBorder(Border.RIGHT, getLineStyle97(cellstyle.getBorderRight().getCode()));
 		} catch (Exception e2) {
 		}
 		// Background
@@ -324,7 +327,7 @@ public class TransformExcelFormat_XLSX_XLS {
 				try {
 					// If the style is not an XSSFCellStyle, NO_FILL is used, so the colour is set
 					// without a pattern.
-					fillPattern = ((XSSFCellStyle)cellstyle).getFillPatternEnum();
+					fillPattern = ((XSSFCellStyle)cellstyle).getFillPattern();
 				} catch (Exception ex11) {
 					fillPattern = FillPatternType.NO_FILL;
 				}

@@ -1,0 +1,23 @@
+package com.zalnerio.tools.NavigationDrawer;
+
+/**
+ * Una fila del Navigation Drawer: texto e icono.
+ */
+public class DrawerItem {
+
+	private String itemName;
+	private int imgResID;
+
+	public DrawerItem(String itemName, int imgResID) {
+		this.itemName = itemName;
+		this.imgResID = imgResID;
+	}
+
+	public String getItemName() {
+		return itemName;
+	}
+
+	public int getImgResID() {
+		return imgResID;
+	}
+}
