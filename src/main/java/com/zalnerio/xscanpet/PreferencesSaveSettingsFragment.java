@@ -16,8 +16,6 @@ import com.zalnerio.tools.dialogs.OnDialogDoneListener;
 import com.zalnerio.tools.dialogs.ToastTools;
 import com.zalnerio.tools.storage.BasicStorage;
 import com.zalnerio.tools.storage.ExternalStoragePublicData;
-import com.zalnerio.xscanpet.cloud.DropboxConfigFileFragment;
-import com.zalnerio.xscanpet.cloud.GDriveConfigFileFragment;
 
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
@@ -64,19 +62,6 @@ public class PreferencesSaveSettingsFragment extends MenuOptionFragment implemen
 			@Override
 			public void onClick(View v) {
 				loadSettings((String) filesSpinner.getSelectedItem());
-			}
-		});
-		// Los ficheros de configuración de la nube se descargan a scanpet/conf
-		root.findViewById(R.id.savesettings_dropbox_button).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showCloudFiles(new DropboxConfigFileFragment());
-			}
-		});
-		root.findViewById(R.id.savesettings_gdrive_button).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showCloudFiles(new GDriveConfigFileFragment());
 			}
 		});
 
@@ -147,12 +132,6 @@ public class PreferencesSaveSettingsFragment extends MenuOptionFragment implemen
 			} catch (Exception e) {
 			}
 		}
-	}
-
-	private void showCloudFiles(MenuOptionFragment fragment) {
-		fragment.setArguments(new Bundle());
-		getFragmentManager().beginTransaction().addToBackStack(null)
-				.replace(R.id.content_frame, fragment).commit();
 	}
 
 	@Override
