@@ -39,21 +39,23 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class XScanPetMainActivityTest {
 
-	static XScanPetMainActivity start() {
+	/** Starts the launcher on a device whose external storage is mounted. */
+	public static XScanPetMainActivity start() {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		ActivityController<XScanPetMainActivity> c = Robolectric.buildActivity(XScanPetMainActivity.class);
 		c.setup();
 		return c.get();
 	}
 
 	/** Picks a drawer row as a user does: a click on that row of the drawer list. */
-	static void pickRow(NavigationDrawerBaseActivity activity, int row) {
+	public static void pickRow(NavigationDrawerBaseActivity activity, int row) {
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 		View rowView = list.getAdapter().getView(row, null, list);
 		list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	static Fragment content(NavigationDrawerBaseActivity activity) {
+	public static Fragment content(NavigationDrawerBaseActivity activity) {
 		activity.getFragmentManager().executePendingTransactions();
 		return activity.getFragmentManager().findFragmentById(R.id.content_frame);
 	}
