@@ -216,6 +216,11 @@ public class ExternalScanner extends PreferenceActivity {
     		}
             
             String col=CaptureActivity.getColBarCode(this);
+            // the column list is not loaded yet in a new process: load it and look again
+            if (col==null){
+            	AppConfig.createExcelCols(this);
+            	col=CaptureActivity.getColBarCode(this);
+            }
             
             // With no barcode column set up, this returns without starting the next screen, so the
             // activity stays open.

@@ -1,28 +1,28 @@
 package com.zalnerio.xscanpet;
 
-import android.app.FragmentTransaction;
+import android.app.Fragment;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 
 import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
-import com.zalnerio.tools.dialogs.CustomDialogHelp;
 import com.zalnerio.tools.market.AdsLicences;
+import com.zalnerio.xscanpet.asyncFragments.AsyncFragmentBase;
+import com.zalnerio.xscanpet.asyncFragments.AsyncSaveFileFragmentBase;
 
 /**
  * Pantalla de inicio (launcher): el Navigation Drawer con los botones
  * de las opciones del menú en el contenedor.
  */
-public class XScanPetMainActivity extends NavigationDrawerBaseActivity {
+public class XScanPetMainActivity extends NavigationDrawerBaseActivity
+		implements AsyncSaveFileFragmentBase.SaveExcelFileCallbacks {
 
 	// Posición fuera del menú: no selecciona nada (la 0 volvería a lanzar esta Activity)
 	private static final int NO_MENU_POSITION = -1;
-
-	private static final String DIALOG_HELP = "DIALOG_HELP";
 
 	// Botones de la pantalla y la posición del menú que abre cada uno
 	private static final int[] BUTTONS = { R.id.main_new_pet, R.id.main_cont_pet, R.id.main_cloud_pet,
@@ -36,22 +36,9 @@ public class XScanPetMainActivity extends NavigationDrawerBaseActivity {
 
 		super.onCreate(savedInstanceState, NO_MENU_POSITION);
 
-		FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content_frame);
-		View home = LayoutInflater.from(this).inflate(R.layout.main_activity, contentFrame, false);
-		contentFrame.addView(home);
-
-		for (int i = 0; i < BUTTONS.length; i++) {
-			final int position = POSITIONS[i];
-			home.findViewById(BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					SelectMenuItem(position);
-				}
-			});
-		}
-
-		mDrawerList.setItemChecked(0, true);
-		setTitle(getString(R.string.app_name));
+		// La pantalla de inicio es el fragment del content_frame: las opciones la sustituyen
+		if (savedInstanceState == null)
+			getFragmentManager().beginTransaction().add(R.id.content_frame, new HomeFragment()).commit();
 	}
 
 	@Override
@@ -74,6 +61,7 @@ public class XScanPetMainActivity extends NavigationDrawerBaseActivity {
 
 		switch (item.getItemId()) {
 		case R.id.action_help:
+			// Ayuda: FirstTimeActivity con la página del idioma del dispositivo
 			showHelp();
 			return true;
 		case R.id.main_menu_config:
@@ -85,14 +73,63 @@ public class XScanPetMainActivity extends NavigationDrawerBaseActivity {
 	}
 
 	/**
-	 * Ayuda de la pantalla de inicio, según el modo de trabajo:
-	 * aditivo (cada lectura es una línea nueva) o sobre las líneas de la plantilla.
+	 * Las tareas en segundo plano de la opción mostrada aquí (p. ej. la conexión Wi-Fi) responden a
+	 * la Activity: se reenvían al fragment de content_frame, como en MenuOptionActivity.
 	 */
 	@Override
-	public void showHelp() {
-		int layout = AppConfig.getAdditiveMode(this) ? R.layout.main_activity_multiline_help
-				: R.layout.main_activity_monoline_help;
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		CustomDialogHelp.newInstance(getString(R.string.help_pet), layout).show(ft, DIALOG_HELP);
+	public void onPostExecute(String tag, Integer retValue, Bundle retdata) {
+		super.onPostExecute(tag, retValue, retdata);
+		Fragment f = getFragmentManager().findFragmentById(R.id.content_frame);
+		if (f instanceof AsyncFragmentBase.AsyncFragmentCallbacks)
+			((AsyncFragmentBase.AsyncFragmentCallbacks) f).onPostExecute(tag, retValue, retdata);
+	}
+
+	/**
+	 * Back lo decide el fragment de content_frame (no, mientras trabaja), como en MenuOptionActivity;
+	 * sin fragment (la pantalla de inicio) se cierra.
+	 */
+	@Override
+	public void onBackPressed() {
+		Fragment f = getFragmentManager().findFragmentById(R.id.content_frame);
+		if (f instanceof MenuOptionFragment && !((MenuOptionFragment) f).onBackPressed())
+			return;
+		super.onBackPressed();
+	}
+
+	/** Los guardados de la ficha (ItemFormFragment) también van al fragment de content_frame. */
+	@Override
+	public void onPostExecute(String fileName, boolean plantillaApp, Integer size) {
+		Fragment f = getFragmentManager().findFragmentById(R.id.content_frame);
+		if (f instanceof AsyncSaveFileFragmentBase.SaveExcelFileCallbacks)
+			((AsyncSaveFileFragmentBase.SaveExcelFileCallbacks) f).onPostExecute(fileName, plantillaApp, size);
+	}
+
+	/**
+	 * Los botones de la pantalla de inicio (main_activity), cada uno a su opción del menú.
+	 */
+	public static class HomeFragment extends Fragment {
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View home = inflater.inflate(R.layout.main_activity, container, false);
+			for (int i = 0; i < BUTTONS.length; i++) {
+				final int position = POSITIONS[i];
+				home.findViewById(BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						((NavigationDrawerBaseActivity) getActivity()).SelectMenuItem(position);
+					}
+				});
+			}
+			return home;
+		}
+
+		@Override
+		public void onResume() {
+			super.onResume();
+			NavigationDrawerBaseActivity activity = (NavigationDrawerBaseActivity) getActivity();
+			activity.mDrawerList.setItemChecked(0, true);
+			activity.setTitle(getString(R.string.app_name));
+		}
 	}
 }

@@ -70,6 +70,8 @@ public class FileFragmentAsyncDeleteUnchangedRows extends AsyncFragmentBase{
      * the photos folder fails in action 1.
      */
     private int doAction(Context context, String fileName, int idAction){
+      // The column getters below read AppConfig.excelCols, which a fresh process has not loaded yet
+      if (AppConfig.excelCols == null) AppConfig.createExcelCols(context);
 
       // Writes the result to a "_bis" copy of the file and copies its photos folder
       if (idAction==1) {
@@ -123,8 +125,6 @@ public class FileFragmentAsyncDeleteUnchangedRows extends AsyncFragmentBase{
         }
 
         try {
-          // The getters below read AppConfig.excelCols without a null check, so in this branch
-          // they rely on excelCols already being set.
           excelarchivo.deleteRowsWithEmptyCol(getAllCols(), getEditableCols(), getPhotosCols(context), filename_tmp,
                   new Integer(AppConfig.getFilaInicio(context)), new Integer(AppConfig.getFilaFin(context)),
                   context.getApplicationContext());

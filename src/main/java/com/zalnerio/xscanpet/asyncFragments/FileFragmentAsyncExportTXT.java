@@ -73,6 +73,8 @@ public class FileFragmentAsyncExportTXT extends AsyncFragmentBase{
      * and the export still runs with whatever was gathered up to that point.
      */
     private int doAction(Context context, String fileName){
+      // The columns come from AppConfig.excelCols, which a fresh process has not loaded yet
+      if (AppConfig.excelCols == null) AppConfig.createExcelCols(context);
 
       ArrayList<ColumnVO> numericDataTypeCols = new ArrayList<ColumnVO>();
       boolean hasFormulasCols = false;

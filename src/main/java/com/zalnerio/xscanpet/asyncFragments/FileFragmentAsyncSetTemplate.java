@@ -87,6 +87,8 @@ public class FileFragmentAsyncSetTemplate extends AsyncFragmentBase{
      */
     private int doAction(Context context, String fileName){
       int formatExcel = OK_XLSX;
+      // getNotEditableCols reads AppConfig.excelCols, which a fresh process has not loaded yet
+      if (AppConfig.excelCols == null) AppConfig.createExcelCols(context);
       ExcelHelper excelPictures;
 
       try {

@@ -932,6 +932,8 @@ public class GDriveFragmentHelper {
                     //Miro a ver si el fichero existe en la tarjeta
                     file = ExternalStoragePublicData.getFile("scanpet/" + override_folder, filename);
                 }
+                if (!file.exists())
+                    throw new java.io.FileNotFoundException(file.getPath());
 
                 // The type found from the extension always takes precedence; override_mimetype is
                 // used only when the extension gives none. Example: "a.jpg" uploaded with
@@ -1705,6 +1707,8 @@ public class GDriveFragmentHelper {
 
             //- Get file
             File filetodownload = GDriveFragmentHelper.getFileMainFolder(mService, filename);
+            if (filetodownload == null)
+                return String.format(context.getResources().getString(R.string.file_not_on_cloud), filename);
 
             //Download the file
             try {
@@ -1947,7 +1951,7 @@ public class GDriveFragmentHelper {
 
             //- Get file
             File filetodownload = getFileConfigProjectFolder(mService, project_name, filename);
-            // Unlike the other downloads, a missing cloud file is reported here as
+            // As in downloadFile, a missing cloud file is reported here as
             // RET_CODE_FILE_NOT_FOUND before any media request is made.
             if(filetodownload == null)
                 return RET_CODE_FILE_NOT_FOUND;
@@ -2074,8 +2078,13 @@ public class GDriveFragmentHelper {
         }
 
         // This name is sent to Drive as the application name with each request.
-        return new Drive.Builder(oHttpTransport, jsonFactory, credential)
-                .setApplicationName("XSCANPET")
-                .build();
+        Drive.Builder builder = new Drive.Builder(oHttpTransport, jsonFactory, credential)
+                .setApplicationName("XSCANPET");
+        // The setting xscanpet.drive.rootUrl points the client at another Drive server (the
+        // loopback stand-in); without it the client goes to Google.
+        String rootUrl = System.getProperty("xscanpet.drive.rootUrl");
+        if (rootUrl != null)
+            builder.setRootUrl(rootUrl);
+        return builder.build();
     }
 }

@@ -367,12 +367,15 @@ public class ColumnFormFragment extends MenuOptionFragment implements OnDialogDo
 			AdsConfig.getFullApp(getActivity());
 
 		lockUI();
+		// The column checks run once the row is stored; the fragment is gone by then.
+		final Activity act = getActivity();
 		
 		AsyncQueryHandler asyncQueryHandler = new AsyncQueryHandler(getActivity().getContentResolver()) {
 			@Override
 			protected void onInsertComplete(int token, Object cookie, Uri uri) {
 				if (token == CREATE_FORM) {
 					super.onInsertComplete(token, cookie, uri);
+					comprobarCols(act, vo.getExcel_col());
 					try {
 						if (uri == null){
 							ToastTools.showErrorToast(getActivity(), R.string.error_nosave_database);
@@ -387,6 +390,7 @@ public class ColumnFormFragment extends MenuOptionFragment implements OnDialogDo
 			protected void onUpdateComplete(int token, Object cookie, int result) {
 				if (token == UPDATE_FORM) {
 					super.onUpdateComplete(token, cookie, result);
+					comprobarCols(act, vo.getExcel_col());
 					try {
 						if (result < 1){
 							ToastTools.showErrorToast(getActivity(), R.string.error_nosave_database);
@@ -643,17 +647,17 @@ public class ColumnFormFragment extends MenuOptionFragment implements OnDialogDo
 	private void printRecord(ColumnVO columnVO){
 	}
 	
-	private void comprobarCols(String column){
+	private void comprobarCols(Activity act, String column){
 		
 		SQLiteDatabase db = null;
 		try{
-			db = new DatabaseHelper(getActivity()).getReadableDatabase();
+			db = new DatabaseHelper(act).getReadableDatabase();
 			ColumnDAO dao = new ColumnDAO(db);
 			if (dao.isColumnUsed(column)){
-				ToastTools.showWarningToast(getActivity(), String.format(getResources().getString(R.string.err_col_used), column));
+				ToastTools.showWarningToast(act, String.format(act.getResources().getString(R.string.err_col_used), column));
 			}
-			if (dao.isMoreThanOneBarCode(getResources().getString(R.string.db_type_barcode))){
-				ToastTools.showWarningToast(getActivity(), String.format(getResources().getString(R.string.validation_column_codebar), column));
+			if (dao.isMoreThanOneBarCode(act.getResources().getString(R.string.db_type_barcode))){
+				ToastTools.showWarningToast(act, String.format(act.getResources().getString(R.string.validation_column_codebar), column));
 			}
 		}catch(Exception e){
 
@@ -691,9 +695,6 @@ public class ColumnFormFragment extends MenuOptionFragment implements OnDialogDo
 				// the resulting exceptions.
 				saveFormData(columnForm, idItem);
 				getActivity().getFragmentManager().popBackStack();
-				// The column checks run after the pop and use getActivity(), which may already be
-				// null; any failure is swallowed inside comprobarCols.
-				comprobarCols(columnForm.getExcel_col());
 			}
 		}
 	};

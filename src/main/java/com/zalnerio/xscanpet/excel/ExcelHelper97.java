@@ -357,7 +357,7 @@ public class ExcelHelper97 extends ExcelHelper{
 			num.setValue(ioNumber);
 		} catch (Exception e) {
 			try{
-				jxl.write.Number l = new jxl.write.Number(column, rowNumber, new Double(cellValue).doubleValue());
+				jxl.write.Number l = new jxl.write.Number(column, rowNumber, ioNumber);
 				copySheet.addCell(l);
 			} catch (Exception e1) {
 				Label l = new Label(column, rowNumber, cellValue);
