@@ -1,25 +1,22 @@
 package com.zalnerio.xscanpet;
 
-import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.market.AdsLicences;
-import com.zalnerio.xscanpet.asyncFragments.AsyncFragmentBase;
-import com.zalnerio.xscanpet.asyncFragments.AsyncSaveFileFragmentBase;
 
 /**
  * Pantalla de inicio (launcher): el Navigation Drawer con los botones
  * de las opciones del menú en el contenedor.
  */
-public class XScanPetMainActivity extends NavigationDrawerBaseActivity
-		implements AsyncSaveFileFragmentBase.SaveExcelFileCallbacks {
+public class XScanPetMainActivity extends NavigationDrawerBaseActivity {
 
 	// Posición fuera del menú: no selecciona nada (la 0 volvería a lanzar esta Activity)
 	private static final int NO_MENU_POSITION = -1;
@@ -36,9 +33,22 @@ public class XScanPetMainActivity extends NavigationDrawerBaseActivity
 
 		super.onCreate(savedInstanceState, NO_MENU_POSITION);
 
-		// La pantalla de inicio es el fragment del content_frame: las opciones la sustituyen
-		if (savedInstanceState == null)
-			getFragmentManager().beginTransaction().add(R.id.content_frame, new HomeFragment()).commit();
+		FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content_frame);
+		View home = LayoutInflater.from(this).inflate(R.layout.main_activity, contentFrame, false);
+		contentFrame.addView(home);
+
+		for (int i = 0; i < BUTTONS.length; i++) {
+			final int position = POSITIONS[i];
+			home.findViewById(BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					SelectMenuItem(position);
+				}
+			});
+		}
+
+		mDrawerList.setItemChecked(0, true);
+		setTitle(getString(R.string.app_name));
 	}
 
 	@Override
@@ -73,63 +83,16 @@ public class XScanPetMainActivity extends NavigationDrawerBaseActivity
 	}
 
 	/**
-	 * Las tareas en segundo plano de la opción mostrada aquí (p. ej. la conexión Wi-Fi) responden a
-	 * la Activity: se reenvían al fragment de content_frame, como en MenuOptionActivity.
+	 * Las opciones con pantalla propia (Cloud, Ficheros, Wi-Fi, Columnas) se abren en
+	 * MenuOptionActivity, la Activity que contiene los Option Menus; al cerrarla se vuelve aquí.
 	 */
 	@Override
-	public void onPostExecute(String tag, Integer retValue, Bundle retdata) {
-		super.onPostExecute(tag, retValue, retdata);
-		Fragment f = getFragmentManager().findFragmentById(R.id.content_frame);
-		if (f instanceof AsyncFragmentBase.AsyncFragmentCallbacks)
-			((AsyncFragmentBase.AsyncFragmentCallbacks) f).onPostExecute(tag, retValue, retdata);
-	}
-
-	/**
-	 * Back lo decide el fragment de content_frame (no, mientras trabaja), como en MenuOptionActivity;
-	 * sin fragment (la pantalla de inicio) se cierra.
-	 */
-	@Override
-	public void onBackPressed() {
-		Fragment f = getFragmentManager().findFragmentById(R.id.content_frame);
-		if (f instanceof MenuOptionFragment && !((MenuOptionFragment) f).onBackPressed())
-			return;
-		super.onBackPressed();
-	}
-
-	/** Los guardados de la ficha (ItemFormFragment) también van al fragment de content_frame. */
-	@Override
-	public void onPostExecute(String fileName, boolean plantillaApp, Integer size) {
-		Fragment f = getFragmentManager().findFragmentById(R.id.content_frame);
-		if (f instanceof AsyncSaveFileFragmentBase.SaveExcelFileCallbacks)
-			((AsyncSaveFileFragmentBase.SaveExcelFileCallbacks) f).onPostExecute(fileName, plantillaApp, size);
-	}
-
-	/**
-	 * Los botones de la pantalla de inicio (main_activity), cada uno a su opción del menú.
-	 */
-	public static class HomeFragment extends Fragment {
-
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			View home = inflater.inflate(R.layout.main_activity, container, false);
-			for (int i = 0; i < BUTTONS.length; i++) {
-				final int position = POSITIONS[i];
-				home.findViewById(BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						((NavigationDrawerBaseActivity) getActivity()).SelectMenuItem(position);
-					}
-				});
-			}
-			return home;
-		}
-
-		@Override
-		public void onResume() {
-			super.onResume();
-			NavigationDrawerBaseActivity activity = (NavigationDrawerBaseActivity) getActivity();
-			activity.mDrawerList.setItemChecked(0, true);
-			activity.setTitle(getString(R.string.app_name));
-		}
+	public void SelectMenuItem(int position) {
+		if (position >= 3 && position <= 6) {
+			Intent i = new Intent(this, MenuOptionActivity.class);
+			i.putExtra("menu_position", position);
+			startActivity(i);
+		} else
+			super.SelectMenuItem(position);
 	}
 }

@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.dialogs.CustomDialogHelp;
-import com.zalnerio.tools.storage.ExternalStoragePublicData;
 import com.zalnerio.xscanpet.database.ColumnDAO;
 import com.zalnerio.xscanpet.database.ColumnVO;
 import com.zalnerio.xscanpet.database.DatabaseHelper;
@@ -46,13 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jxl.Workbook;
@@ -71,22 +69,7 @@ public class FilesJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshProcess();
-	}
-
-	static void freshProcess() throws Exception {
-		// what a new process starts without: the shared state, and paths taken from this test's storage
-		AppConfig.excelCols = null;
-		AppConfig.rowCond = null;
-		AppConfig.colCond = null;
-		AppConfig.rowData = null;
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field base = ExternalStoragePublicData.class.getDeclaredField("BASIC_PATH");
-		base.setAccessible(true);
-		base.set(null, ExternalStoragePublicData.checkBasicPath() + "/");
-		Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((Map<?, ?>) roots.get(null)).clear();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	// ---------------- files ----------------
@@ -194,7 +177,7 @@ public class FilesJobsTest {
 	}
 
 	static Fragment content(Activity a) {
-		return XScanPetMainActivityTest.content((XScanPetMainActivity) a);
+		return XScanPetMainActivityTest.content((NavigationDrawerBaseActivity) a);
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -290,20 +273,20 @@ public class FilesJobsTest {
 	}
 
 	/** The start, then drawer row 4 with base.xls as template and out.xlsx as output, rows 2 to 2. */
-	static XScanPetMainActivity openFiles() throws Exception {
-		XScanPetMainActivity a = XScanPetMainActivityTest.start();
+	static NavigationDrawerBaseActivity openFiles() throws Exception {
+		XScanPetMainActivity home = XScanPetMainActivityTest.start();
 		setPref("fich_plantilla", "base.xls");
 		setPref("fich_actual", "out.xlsx");
 		setPref("fila_inicio", "2");
 		setPref("fila_fin", "2");
-		XScanPetMainActivityTest.pickRow(a, 4);
+		NavigationDrawerBaseActivity a = XScanPetMainActivityTest.pickRow(home, 4);
 		waitFor(() -> listReady(a) && !cards(a).isEmpty());
 		return a;
 	}
 
 	/** Opens the file from the list and takes the filter as it comes. */
-	static XScanPetMainActivity openRows(String file) throws Exception {
-		XScanPetMainActivity a = openFiles();
+	static NavigationDrawerBaseActivity openRows(String file) throws Exception {
+		NavigationDrawerBaseActivity a = openFiles();
 		card(a, file).performClick();
 		idle();
 		a.findViewById(R.id.ok_button).performClick();
@@ -322,7 +305,7 @@ public class FilesJobsTest {
 		write("base.xls", HEADER);
 		write("other.xls", HEADER);
 		scanpet("PHOTOS_out.xlsx").mkdirs();
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		assertEquals(3, cards(a).size());
 		int[] colors = { R.color.file_template, R.color.file_normal, R.color.file_output };
@@ -345,7 +328,7 @@ public class FilesJobsTest {
 		write("base.xls", HEADER, r("111", "Apple", "1", "", "", jun), r("222", "Pear", "5", "", "", jan),
 				r("333", "Grape", "7", "x", "", jun), r("444", "Pineapple", "9", "", "", jun),
 				r("555", "Melon", "8", "", "", jun));
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		card(a, "base.xls").performClick();
 		idle();
 		assertTrue(content(a) instanceof FilterFragment);
@@ -385,7 +368,7 @@ public class FilesJobsTest {
 			origins.addCell(new Label(0, i, names[i]));
 		list.write();
 		list.close();
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		card(a, "base.xls").performClick();
 		idle();
 
@@ -412,7 +395,7 @@ public class FilesJobsTest {
 	@Test
 	public void tappingARowEditsThatRowOfTheFile() throws Exception {
 		write("base.xls", FRUIT);
-		XScanPetMainActivity a = openRows("base.xls");
+		NavigationDrawerBaseActivity a = openRows("base.xls");
 		card(a, "Item  Pear").performClick();
 		waitFor(() -> content(a) instanceof ItemFormFragment);
 		assertEquals("Pear", ((TextView) a.findViewById(1)).getText().toString());
@@ -428,7 +411,7 @@ public class FilesJobsTest {
 	@Test
 	public void addButtonAddsARowToTheFile() throws Exception {
 		write("base.xls", FRUIT);
-		XScanPetMainActivity a = openRows("base.xls");
+		NavigationDrawerBaseActivity a = openRows("base.xls");
 		a.findViewById(R.id.add_button).performClick();
 		waitFor(() -> content(a) instanceof ItemFormFragment);
 		((EditText) a.findViewById(0)).setText("444");
@@ -451,7 +434,7 @@ public class FilesJobsTest {
 		photos.mkdirs();
 		for (String f : new String[] { "p1.jpg", "thumb_p1.jpg", "p2.jpg", "thumb_p2.jpg" })
 			Files.write(new File(photos, f).toPath(), new byte[] { 1 });
-		XScanPetMainActivity a = openRows("base.xls");
+		NavigationDrawerBaseActivity a = openRows("base.xls");
 
 		card(a, "Item  Apple").performLongClick();
 		popupItem(a.getString(R.string.delete));
@@ -469,7 +452,7 @@ public class FilesJobsTest {
 		new File(scanpet("PHOTOS_other.xls"), "p1.jpg").getParentFile().mkdirs();
 		Files.write(new File(scanpet("PHOTOS_other.xls"), "p1.jpg").toPath(), new byte[] { 1 });
 		write("base.xls", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		fileAction(a, "other.xls", 0);
 		dialogButton(a, "DIALOG_DELETE_RECORD", R.id.btn_ok);
@@ -483,7 +466,7 @@ public class FilesJobsTest {
 	public void renameKeepsTheExtensionAndMovesThePhotos() throws Exception {
 		write("out.xlsx", FRUIT);
 		scanpet("PHOTOS_out.xlsx").mkdirs();
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		fileAction(a, "out.xlsx", 1);
 		idle();
@@ -503,7 +486,7 @@ public class FilesJobsTest {
 	public void setAsTemplateStoresTheRowRangeFound() throws Exception {
 		write("tpl.xlsx", HEADER, r("111", "Apple"), r("222", "Pear"), r("333", "Grape"));
 		write("base.xls", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		fileAction(a, "tpl.xlsx", 2);
 		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -520,7 +503,7 @@ public class FilesJobsTest {
 	@Test
 	public void setAsOutputMakesItTheCurrentFile() throws Exception {
 		write("other.xls", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		fileAction(a, "other.xls", 3);
 		waitFor(() -> listReady(a));
 		assertEquals("other.xls", pref("fich_actual"));
@@ -536,7 +519,7 @@ public class FilesJobsTest {
 		Files.write(new File(scanpet("PHOTOS_base.xls"), "p1.jpg").toPath(), new byte[] { 1 });
 		setPref("email_copy", RuntimeEnvironment.getApplication().getResources()
 				.getStringArray(R.array.email_file_options)[0]);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		setPref("fila_fin", "4");
 
 		fileAction(a, "base.xls", 4);
@@ -571,7 +554,7 @@ public class FilesJobsTest {
 	@Test
 	public void deleteUnchangedRowsWritesACopyWithoutThem() throws Exception {
 		write("base.xls", HEADER, r("111", "Apple"), r("222", "Pear", "5"), r("333", "Grape"), r("444", "Plum", "", "ok"));
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		setPref("fila_fin", "5");
 
 		fileAction(a, "base.xls", 5);
@@ -587,7 +570,7 @@ public class FilesJobsTest {
 		write("base.xls", FRUIT);
 		setPref("export_firstrow", "Yes");
 		setPref("export_separator", "Tab");
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		fileAction(a, "base.xls", 6);
 		waitFor(() -> listReady(a) && cards(a).size() == 2);
@@ -598,7 +581,7 @@ public class FilesJobsTest {
 	@Test
 	public void openWithOffersTheFileToOtherApps() throws Exception {
 		write("out.xlsx", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		fileAction(a, "out.xlsx", 7);
 
 		Intent view = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -615,7 +598,7 @@ public class FilesJobsTest {
 		write("out.xlsx", FRUIT);
 		new File(scanpet("PHOTOS_out.xlsx"), "p1.jpg").getParentFile().mkdirs();
 		Files.write(new File(scanpet("PHOTOS_out.xlsx"), "p1.jpg").toPath(), new byte[] { 1 });
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		fileAction(a, "out.xlsx", 10);
 		dialogButton(a, "DIALOG_SWITCH_XLS_XLSX", R.id.btn_ok);
@@ -627,7 +610,7 @@ public class FilesJobsTest {
 	@Test
 	public void helpShowsTheFilesHelp() throws Exception {
 		write("base.xls", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		shadowOf(a).clickMenuItem(R.id.helppet);
 		idle();
 		assertTrue(a.getFragmentManager().findFragmentByTag("DIALOG_HELP") instanceof CustomDialogHelp);
@@ -639,7 +622,7 @@ public class FilesJobsTest {
 	public void cancelAndBackLeaveEachScreenAsItsCodeSays() throws Exception {
 		write("base.xls", FRUIT);
 		write("other.xls", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 
 		// a file that is neither template nor output asks first; cancel stays on the list
 		card(a, "other.xls").performClick();
@@ -665,7 +648,7 @@ public class FilesJobsTest {
 	@Test
 	public void aBusyFileListRefusesBack() throws Exception {
 		write("base.xls", FRUIT);
-		XScanPetMainActivity a = openFiles();
+		NavigationDrawerBaseActivity a = openFiles();
 		fileAction(a, "base.xls", 6);
 		// the export runs: the list is hidden behind the progress view and back is refused
 		assertTrue(shown(a, R.id.progressContainer_file_activity));

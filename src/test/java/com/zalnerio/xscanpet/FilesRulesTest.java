@@ -50,7 +50,7 @@ public class FilesRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		FilesJobsTest.freshProcess();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	private ColumnVO col(int type, String excelCol, boolean editable) {

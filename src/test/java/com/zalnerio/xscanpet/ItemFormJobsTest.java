@@ -59,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,9 +87,8 @@ public class ItemFormJobsTest {
 
 	/** The launcher started on a device with storage, the current file set to {@link #FILE}. */
 	static void startApp() throws Exception {
+		XScanPetMainActivityTest.freshProcess();
 		XScanPetMainActivityTest.start();
-		// the app keeps the storage path it found at its start; each test here is a new start
-		ReflectionHelpers.setStaticField(ExternalStoragePublicData.class, "BASIC_PATH", ExternalStoragePublicData.checkBasicPath() + "/");
 		ExternalStoragePublicData.createDirectory("scanpet");
 		AppConfig.setFichActual(ctx(), FILE);
 	}

@@ -32,7 +32,6 @@ import com.google.zxing.client.android.camera.CameraManager;
 import com.google.zxing.client.android.camera.FrontLightMode;
 import com.google.zxing.common.BitMatrix;
 import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
-import com.zalnerio.tools.storage.ExternalStoragePublicData;
 import com.zalnerio.xscanpet.database.ColumnDAO;
 import com.zalnerio.xscanpet.database.ColumnVO;
 import com.zalnerio.xscanpet.database.DatabaseHelper;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,22 +74,12 @@ public class ScanJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshProcess();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	@After
 	public void tearDown() {
 		cameraOff();
-	}
-
-	/** Static state a new process starts without. */
-	static void freshProcess() throws Exception {
-		AppConfig.excelCols = null;
-		AppConfig.rowData = null;
-		AppConfig.barcode = null;
-		Field base = ExternalStoragePublicData.class.getDeclaredField("BASIC_PATH");
-		base.setAccessible(true);
-		base.set(null, ExternalStoragePublicData.checkBasicPath() + "/");
 	}
 
 	static void cameraOff() {
@@ -292,8 +280,7 @@ public class ScanJobsTest {
 
 	@Test
 	public void testReadShowsContentsAndFormat() throws Exception {
-		XScanPetMainActivity activity = XScanPetMainActivityTest.start();
-		XScanPetMainActivityTest.pickRow(activity, 5);
+		NavigationDrawerBaseActivity activity = XScanPetMainActivityTest.pickRow(XScanPetMainActivityTest.start(), 5);
 		XScanPetMainActivityTest.content(activity);
 		activity.findViewById(R.id.scan_test).performClick();
 		Intent scan = shadowOf(activity).getNextStartedActivity();

@@ -46,7 +46,7 @@ public class ScanRulesTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		ScanJobsTest.freshProcess();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	@After

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.storage.ExternalStoragePublicData;
 import com.zalnerio.xscanpet.columns.ColumnEditFragment;
 import com.zalnerio.xscanpet.database.ColumnDAO;
@@ -334,34 +335,36 @@ public class SettingsJobsTest {
 	@Test
 	public void theRightPasswordOpensAGatedRow() {
 		XScanPetMainActivity home = startWithFilesLocked();
-		XScanPetMainActivityTest.pickRow(home, 4);
+		NavigationDrawerBaseActivity screen = XScanPetMainActivityTest.pickRow(home, 4);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertFalse(XScanPetMainActivityTest.content(home) instanceof FileFragment);
+		assertFalse(XScanPetMainActivityTest.content(screen) instanceof FileFragment);
 
 		answerLatestDialog("4321");
-		assertTrue(XScanPetMainActivityTest.content(home) instanceof FileFragment);
-		assertFalse(home.isFinishing());
+		assertTrue(XScanPetMainActivityTest.content(screen) instanceof FileFragment);
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
 	public void aWrongPasswordOrCancelClosesTheScreen() {
 		XScanPetMainActivity home = startWithFilesLocked();
-		XScanPetMainActivityTest.pickRow(home, 4);
+		NavigationDrawerBaseActivity screen = XScanPetMainActivityTest.pickRow(home, 4);
 		answerLatestDialog("4322");
 		assertEquals(home.getString(R.string.pwd_dialog_error), lastToast());
-		assertTrue(home.isFinishing());
-		assertFalse(XScanPetMainActivityTest.content(home) instanceof FileFragment);
+		assertTrue(screen.isFinishing());
+		assertFalse(home.isFinishing());
+		assertFalse(XScanPetMainActivityTest.content(screen) instanceof FileFragment);
 
 		home = XScanPetMainActivityTest.start();
-		XScanPetMainActivityTest.pickRow(home, 4);
+		screen = XScanPetMainActivityTest.pickRow(home, 4);
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		idle();
-		assertTrue(home.isFinishing());
+		assertTrue(screen.isFinishing());
+		assertFalse(home.isFinishing());
 
 		// a row the password is not flagged for opens with no question
 		home = XScanPetMainActivityTest.start();
-		XScanPetMainActivityTest.pickRow(home, 5);
-		assertTrue(XScanPetMainActivityTest.content(home) instanceof WifiScannerFragment);
+		screen = XScanPetMainActivityTest.pickRow(home, 5);
+		assertTrue(XScanPetMainActivityTest.content(screen) instanceof WifiScannerFragment);
 	}
 
 	// ---- job 4: help ----

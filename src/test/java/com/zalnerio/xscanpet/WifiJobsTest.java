@@ -22,6 +22,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.zalnerio.stubs.vnc.LoopbackVncServer;
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.vnc.VNCManager;
 
 import org.junit.After;
@@ -81,7 +82,7 @@ public class WifiJobsTest {
 
 	@Test
 	public void scannedCodesAreTypedOnThePc() throws Exception {
-		XScanPetMainActivity activity = connect(server.getPort(), PASSWORD, "ENTER");
+		NavigationDrawerBaseActivity activity = connect(server.getPort(), PASSWORD, "ENTER");
 		assertEquals(activity.getString(R.string.vnc_ok), statusText(activity));
 
 		activity.findViewById(R.id.scan_wifi).performClick();
@@ -110,7 +111,7 @@ public class WifiJobsTest {
 
 	@Test
 	public void wrongPasswordShowsItsMessage() throws Exception {
-		XScanPetMainActivity activity = connect(server.getPort(), "wrong", "TAB");
+		NavigationDrawerBaseActivity activity = connect(server.getPort(), "wrong", "TAB");
 		assertTrue(lastToast().startsWith(activity.getString(R.string.vnc_error_password_ko) + "= "));
 		assertEquals(activity.getString(R.string.vnc_fail), statusText(activity));
 		assertEquals("", server.getTyped());
@@ -128,25 +129,24 @@ public class WifiJobsTest {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = s.getLocalPort();
 		}
-		XScanPetMainActivity activity = connect(closedPort, PASSWORD, "ENTER");
+		NavigationDrawerBaseActivity activity = connect(closedPort, PASSWORD, "ENTER");
 		assertTrue(lastToast().startsWith(activity.getString(R.string.vnc_error_connection) + "= "));
 		assertEquals(activity.getString(R.string.vnc_fail), statusText(activity));
 	}
 
 	/** Wi-Fi settings pointing at the loopback server, then row 5 and a click on Connect. */
-	private XScanPetMainActivity connect(int port, String password, String suffix) throws Exception {
+	private NavigationDrawerBaseActivity connect(int port, String password, String suffix) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("wifi_host", server.getHost()).putString("wifi_port", "" + port)
 				.putString("wifi_pwd", password).putString("wifi_send", suffix).commit();
-		XScanPetMainActivity activity = XScanPetMainActivityTest.start();
-		XScanPetMainActivityTest.pickRow(activity, 5);
+		NavigationDrawerBaseActivity activity = XScanPetMainActivityTest.pickRow(XScanPetMainActivityTest.start(), 5);
 		XScanPetMainActivityTest.content(activity);
 		activity.findViewById(R.id.connect_wifi).performClick();
 		awaitUnlocked(activity);
 		return activity;
 	}
 
-	private static String statusText(XScanPetMainActivity activity) {
+	private static String statusText(NavigationDrawerBaseActivity activity) {
 		return ((TextView) activity.findViewById(R.id.connection_title)).getText().toString();
 	}
 
@@ -178,7 +178,7 @@ public class WifiJobsTest {
 				shadowOf(capture).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private static void awaitUnlocked(XScanPetMainActivity activity) throws Exception {
+	private static void awaitUnlocked(NavigationDrawerBaseActivity activity) throws Exception {
 		await(() -> activity.findViewById(R.id.progressContainer_netmenu).getVisibility() != View.VISIBLE);
 	}
 

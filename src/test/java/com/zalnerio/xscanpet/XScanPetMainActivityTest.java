@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.NavigationDrawer.DrawerItem;
+import com.zalnerio.tools.storage.ExternalStoragePublicData;
 import com.zalnerio.xscanpet.cloud.CloudMenuFragment;
 import com.zalnerio.xscanpet.columns.ColumnEditFragment;
 
@@ -26,9 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /**
  * The start: the launcher's home screen, and each drawer row picked from it.
@@ -39,6 +43,22 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class XScanPetMainActivityTest {
 
+	/**
+	 * What a new process starts without: the app's shared state, and the paths it fixed from an
+	 * earlier test's storage (each test has its own), pointed at this test's storage.
+	 */
+	public static void freshProcess() {
+		AppConfig.excelCols = null;
+		AppConfig.rowCond = null;
+		AppConfig.colCond = null;
+		AppConfig.rowData = null;
+		AppConfig.barcode = "";
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		ReflectionHelpers.setStaticField(ExternalStoragePublicData.class, "BASIC_PATH",
+				ExternalStoragePublicData.checkBasicPath() + "/");
+		ReflectionHelpers.<Map<?, ?>> getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+	}
+
 	/** Starts the launcher on a device whose external storage is mounted. */
 	public static XScanPetMainActivity start() {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -47,12 +67,22 @@ public class XScanPetMainActivityTest {
 		return c.get();
 	}
 
-	/** Picks a drawer row as a user does: a click on that row of the drawer list. */
-	public static void pickRow(NavigationDrawerBaseActivity activity, int row) {
+	/**
+	 * Picks a drawer row as a user does: a click on that row of the drawer list. Returns the activity
+	 * that shows the row's screen: the MenuOptionActivity the click started, else the one clicked.
+	 */
+	public static NavigationDrawerBaseActivity pickRow(NavigationDrawerBaseActivity activity, int row) {
 		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
 		View rowView = list.getAdapter().getView(row, null, list);
 		list.performItemClick(rowView, row, list.getAdapter().getItemId(row));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent started = shadowOf(activity).peekNextStartedActivity();
+		if (started == null || !new ComponentName(activity, MenuOptionActivity.class).equals(started.getComponent()))
+			return activity;
+		shadowOf(activity).getNextStartedActivity();
+		MenuOptionActivity screen = Robolectric.buildActivity(MenuOptionActivity.class, started).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return screen;
 	}
 
 	public static Fragment content(NavigationDrawerBaseActivity activity) {
@@ -125,34 +155,34 @@ public class XScanPetMainActivityTest {
 
 	@Test
 	public void row3ShowsTheCloudMenu() {
-		XScanPetMainActivity activity = start();
-		pickRow(activity, 3);
-		assertTrue(content(activity) instanceof CloudMenuFragment);
-		assertTrue(content(activity).isVisible());
+		NavigationDrawerBaseActivity screen = pickRow(start(), 3);
+		assertTrue(screen instanceof MenuOptionActivity);
+		assertTrue(content(screen) instanceof CloudMenuFragment);
+		assertTrue(content(screen).isVisible());
 	}
 
 	@Test
 	public void row4ShowsTheFileList() {
-		XScanPetMainActivity activity = start();
-		pickRow(activity, 4);
-		assertTrue(content(activity) instanceof FileFragment);
-		assertTrue(content(activity).isVisible());
+		NavigationDrawerBaseActivity screen = pickRow(start(), 4);
+		assertTrue(screen instanceof MenuOptionActivity);
+		assertTrue(content(screen) instanceof FileFragment);
+		assertTrue(content(screen).isVisible());
 	}
 
 	@Test
 	public void row5ShowsTheWifiScanner() {
-		XScanPetMainActivity activity = start();
-		pickRow(activity, 5);
-		assertTrue(content(activity) instanceof WifiScannerFragment);
-		assertTrue(content(activity).isVisible());
+		NavigationDrawerBaseActivity screen = pickRow(start(), 5);
+		assertTrue(screen instanceof MenuOptionActivity);
+		assertTrue(content(screen) instanceof WifiScannerFragment);
+		assertTrue(content(screen).isVisible());
 	}
 
 	@Test
 	public void row6ShowsTheColumns() {
-		XScanPetMainActivity activity = start();
-		pickRow(activity, 6);
-		assertTrue(content(activity) instanceof ColumnEditFragment);
-		assertTrue(content(activity).isVisible());
+		NavigationDrawerBaseActivity screen = pickRow(start(), 6);
+		assertTrue(screen instanceof MenuOptionActivity);
+		assertTrue(content(screen) instanceof ColumnEditFragment);
+		assertTrue(content(screen).isVisible());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.inapppurchase.InAppConfig;
 import com.zalnerio.xscanpet.FileFragment;
 import com.zalnerio.xscanpet.R;
@@ -71,13 +72,15 @@ public class MarketScreensTest {
 		assertEquals("", home.getActionBar().getSubtitle());
 
 		// Files and Wi-Fi ask Ads.checkPurchaseActivity before they show
-		XScanPetMainActivityTest.pickRow(home, 4);
-		assertTrue(XScanPetMainActivityTest.content(home) instanceof FileFragment);
-		XScanPetMainActivityTest.pickRow(home, 5);
-		assertTrue(XScanPetMainActivityTest.content(home) instanceof WifiScannerFragment);
-		assertTrue(XScanPetMainActivityTest.content(home).isVisible());
-		assertFalse(home.isFinishing());
-		assertNull(shadowOf(home).getNextStartedActivity());
+		NavigationDrawerBaseActivity files = XScanPetMainActivityTest.pickRow(home, 4);
+		assertTrue(XScanPetMainActivityTest.content(files) instanceof FileFragment);
+		NavigationDrawerBaseActivity wifi = XScanPetMainActivityTest.pickRow(home, 5);
+		assertTrue(XScanPetMainActivityTest.content(wifi) instanceof WifiScannerFragment);
+		assertTrue(XScanPetMainActivityTest.content(wifi).isVisible());
+		for (NavigationDrawerBaseActivity a : new NavigationDrawerBaseActivity[] { home, files, wifi }) {
+			assertFalse(a.isFinishing());
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
 	}
 
 	@Test

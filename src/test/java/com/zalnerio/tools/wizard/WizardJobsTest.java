@@ -48,7 +48,7 @@ public class WizardJobsTest {
 
 	@Before
 	public void setUp() {
-		ColumnsJobsTest.freshStorage();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	/** The next activity a page started, built and shown. */

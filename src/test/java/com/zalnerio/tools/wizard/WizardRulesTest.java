@@ -49,7 +49,7 @@ public class WizardRulesTest {
 
 	@Before
 	public void setUp() {
-		ColumnsJobsTest.freshStorage();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	@Test

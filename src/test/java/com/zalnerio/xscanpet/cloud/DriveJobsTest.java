@@ -27,7 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zalnerio.stubs.gdrive.LoopbackDriveServer;
-import com.zalnerio.tools.storage.ExternalStoragePublicData;
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.xscanpet.AppConfig;
 import com.zalnerio.xscanpet.FileFragment;
 import com.zalnerio.xscanpet.PreferencesCloudFragment;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -74,16 +73,15 @@ public class DriveJobsTest {
 
 	private LoopbackDriveServer server;
 	private XScanPetMainActivity activity;
+	/** The screen the last drawer row picked from the start shows. */
+	private NavigationDrawerBaseActivity screen;
 
 	@Before
 	public void setUp() throws Exception {
 		server = LoopbackDriveServer.start(tmp.newFolder("drive"));
 		System.setProperty("xscanpet.drive.rootUrl", server.getRootUrl());
+		XScanPetMainActivityTest.freshProcess();
 		activity = XScanPetMainActivityTest.start();
-		// the storage path is read once per class load; this test's storage is a new folder
-		Field base = ExternalStoragePublicData.class.getDeclaredField("BASIC_PATH");
-		base.setAccessible(true);
-		base.set(null, ExternalStoragePublicData.checkBasicPath() + "/");
 		shadowOf(AccountManager.get(activity)).addAccount(new Account(USER, "com.google"));
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 		AppConfig.setGDriveUser(activity, USER);
@@ -100,7 +98,7 @@ public class DriveJobsTest {
 		byte[] data = local("a.xls", "sheet");
 		byte[] photo = local("PHOTOS_a.xls/p1.jpg", "jpeg");
 		AppConfig.setFichActual(activity, "a.xls");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 		assertEquals(String.format(activity.getString(R.string.upload_ok), "a.xls"), menuUpload(1));
 		assertArrayEquals(data, Files.readAllBytes(cloud("a.xls").toPath()));
 		assertArrayEquals(photo, Files.readAllBytes(cloud("PHOTOS_a.xls/p1.jpg").toPath()));
@@ -111,7 +109,7 @@ public class DriveJobsTest {
 		byte[] data = remote("a.xls", "sheet");
 		byte[] photo = remote("PHOTOS_a.xls/p1.jpg", "jpeg");
 		AppConfig.setFichActual(activity, "a.xls");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 		assertEquals(String.format(activity.getString(R.string.download_ok), "a.xls"), menuDownload(1));
 		assertArrayEquals(data, Files.readAllBytes(localFile("a.xls").toPath()));
 		assertArrayEquals(photo, Files.readAllBytes(localFile("PHOTOS_a.xls/p1.jpg").toPath()));
@@ -122,7 +120,7 @@ public class DriveJobsTest {
 		byte[] data = remote("b.xls", "sheet b");
 		remote("c.xlsx", "sheet c");
 		remote("PHOTOS_b.xls/p.jpg", "jpeg");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 		driveRow(2);
 		assertEquals(Arrays.asList("b.xls", "c.xlsx"), browserList());
 		card(0).performClick();
@@ -140,7 +138,7 @@ public class DriveJobsTest {
 		remote("PHOTOS_b.xls/p.jpg", "jpeg");
 		byte[] c = remote("c.xlsx", "sheet c");
 		remote("PHOTOS_c.xlsx/q.jpg", "jpeg");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 		driveRow(2);
 		browserList();
 		popup(card(0).findViewById(R.id.contextual_button), 1);
@@ -151,7 +149,7 @@ public class DriveJobsTest {
 		assertEquals(Arrays.asList("c.xlsx"), browserList());
 
 		popup(card(0).findViewById(R.id.contextual_button), 2);
-		activity.getFragmentManager().executePendingTransactions();
+		screen.getFragmentManager().executePendingTransactions();
 		((EditText) dialog().getDialog().findViewById(R.id.input_text1)).setText("d");
 		dialogOk();
 		assertEquals(Arrays.asList("d.xlsx"), browserList());
@@ -164,8 +162,8 @@ public class DriveJobsTest {
 	public void filesCardUploadsToDrive() throws Exception {
 		byte[] data = local("a.xls", "sheet");
 		byte[] photo = local("PHOTOS_a.xls/p1.jpg", "jpeg");
-		XScanPetMainActivityTest.pickRow(activity, 4);
-		assertTrue(XScanPetMainActivityTest.content(activity) instanceof FileFragment);
+		screen = XScanPetMainActivityTest.pickRow(activity, 4);
+		assertTrue(XScanPetMainActivityTest.content(screen) instanceof FileFragment);
 		await(() -> loaded() && card(0) != null);
 		popup(card(0).findViewById(R.id.contextual_button), 9);
 		dialogOk();
@@ -178,9 +176,9 @@ public class DriveJobsTest {
 	@Test
 	public void filesMenuDownloadsFromDrive() throws Exception {
 		byte[] data = remote("b.xls", "sheet b");
-		XScanPetMainActivityTest.pickRow(activity, 4);
-		shadowOf(activity).clickMenuItem(R.id.download_gdrive);
-		assertTrue(XScanPetMainActivityTest.content(activity) instanceof GDriveFileFragment);
+		screen = XScanPetMainActivityTest.pickRow(activity, 4);
+		shadowOf(screen).clickMenuItem(R.id.download_gdrive);
+		assertTrue(XScanPetMainActivityTest.content(screen) instanceof GDriveFileFragment);
 		assertEquals(Arrays.asList("b.xls"), browserList());
 		card(0).performClick();
 		dialogOk();
@@ -228,7 +226,7 @@ public class DriveJobsTest {
 		byte[] oldP1 = remote("PHOTOS_a.xls/p1.jpg", "old 1");
 		remote("PHOTOS_a.xls/p3.jpg", "3");
 		AppConfig.setFichActual(activity, "a.xls");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 
 		menuUpload(0); // the file only: the photos in Drive are left as they are
 		assertTrue(cloud("a.xls").exists());
@@ -249,7 +247,7 @@ public class DriveJobsTest {
 		byte[] oldP1 = local("PHOTOS_a.xls/p1.jpg", "old 1");
 		local("PHOTOS_a.xls/p3.jpg", "3");
 		AppConfig.setFichActual(activity, "a.xls");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 
 		menuDownload(0);
 		assertTrue(localFile("a.xls").exists());
@@ -268,7 +266,7 @@ public class DriveJobsTest {
 		remote("a.xls", "old sheet");
 		remote("b.xls", "other");
 		AppConfig.setFichActual(activity, "a.xls");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 		menuUpload(0);
 		assertEquals(Arrays.asList("a.xls", "b.xls"), names(cloud("")));
 		assertArrayEquals(data, Files.readAllBytes(cloud("a.xls").toPath()));
@@ -278,7 +276,7 @@ public class DriveJobsTest {
 	public void missingFilesAndServerErrorsShowTheirMessages() throws Exception {
 		remote("gone.xls", "cloud copy");
 		AppConfig.setFichActual(activity, "gone.xls");
-		XScanPetMainActivityTest.pickRow(activity, 3);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
 		assertEquals(String.format(activity.getString(R.string.file_not_on_sdcard), "gone.xls"), menuUpload(0));
 		assertTrue(cloud("gone.xls").exists());
 
@@ -312,7 +310,7 @@ public class DriveJobsTest {
 
 	/** The file names the Drive browser shows, once loaded. */
 	private List<String> browserList() throws Exception {
-		assertTrue(XScanPetMainActivityTest.content(activity) instanceof GDriveFileFragment);
+		assertTrue(XScanPetMainActivityTest.content(screen) instanceof GDriveFileFragment);
 		await(this::loaded);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; card(i) != null; i++)
@@ -322,12 +320,12 @@ public class DriveJobsTest {
 
 	/** The list screen shows its list, not its progress. */
 	private boolean loaded() {
-		return activity.findViewById(R.id.progressContainer_file_activity).getVisibility() != View.VISIBLE;
+		return screen.findViewById(R.id.progressContainer_file_activity).getVisibility() != View.VISIBLE;
 	}
 
 	/** The card shown at position i of the list on screen, or null. */
 	private View card(int i) {
-		ListView list = (ListView) activity.findViewById(R.id.lista_items);
+		ListView list = (ListView) screen.findViewById(R.id.lista_items);
 		if (list == null || list.getAdapter() == null || i >= list.getAdapter().getCount())
 			return null;
 		return list.getAdapter().getView(i, null, list);
@@ -350,8 +348,8 @@ public class DriveJobsTest {
 
 	/** A click on a row of the Drive card of the cloud menu: 0 upload, 1 download, 2 files. */
 	private void driveRow(int row) {
-		XScanPetMainActivityTest.content(activity);
-		ViewGroup list = (ViewGroup) find(activity.findViewById(R.id.card_gdrive), LinearListView.class);
+		XScanPetMainActivityTest.content(screen);
+		ViewGroup list = (ViewGroup) find(screen.findViewById(R.id.card_gdrive), LinearListView.class);
 		list.getChildAt(row).performClick();
 		idle();
 	}
@@ -369,9 +367,9 @@ public class DriveJobsTest {
 	}
 
 	private DialogFragment dialog() {
-		activity.getFragmentManager().executePendingTransactions();
+		screen.getFragmentManager().executePendingTransactions();
 		DialogFragment d = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
+		for (Fragment f : screen.getFragmentManager().getFragments())
 			if (f instanceof DialogFragment)
 				d = (DialogFragment) f;
 		return d;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.zalnerio.stubs.dropbox.LoopbackDropboxServer;
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.storage.ExternalStoragePublicData;
 import com.zalnerio.xscanpet.AppConfig;
 import com.zalnerio.xscanpet.EmailFragment;
@@ -71,6 +72,8 @@ public class DropboxJobsTest {
 	private LoopbackDropboxServer server;
 	private File cloud;
 	private XScanPetMainActivity activity;
+	/** The screen the last drawer row picked from the start shows. */
+	private NavigationDrawerBaseActivity screen;
 	private int toastsSeen = 0;
 
 	@Before
@@ -167,10 +170,10 @@ public class DropboxJobsTest {
 
 	@Test
 	public void emailCardOpensTheEmailScreenOnTheCurrentFile() {
-		XScanPetMainActivityTest.pickRow(activity, 3);
-		XScanPetMainActivityTest.content(activity);
-		activity.findViewById(R.id.card_email).performClick();
-		Fragment email = XScanPetMainActivityTest.content(activity);
+		screen = XScanPetMainActivityTest.pickRow(activity, 3);
+		XScanPetMainActivityTest.content(screen);
+		screen.findViewById(R.id.card_email).performClick();
+		Fragment email = XScanPetMainActivityTest.content(screen);
 		assertTrue(email instanceof EmailFragment);
 		assertEquals("a.xls", email.getArguments().getString("file_to_send"));
 	}
@@ -178,8 +181,8 @@ public class DropboxJobsTest {
 	@Test
 	public void filesCardPopupUploadsToDropbox() throws Exception {
 		byte[] data = write(local("a.xls"), "sheet");
-		XScanPetMainActivityTest.pickRow(activity, 4);
-		FileFragment files = (FileFragment) XScanPetMainActivityTest.content(activity);
+		screen = XScanPetMainActivityTest.pickRow(activity, 4);
+		FileFragment files = (FileFragment) XScanPetMainActivityTest.content(screen);
 		await(() -> list(files).getAdapter() != null && list(files).getAdapter().getCount() == 1);
 		popupItem(list(files).getAdapter().getView(0, null, list(files)), 8);
 		dialogOk();
@@ -190,10 +193,10 @@ public class DropboxJobsTest {
 	@Test
 	public void filesMenuDownloadFromDropboxOpensTheBrowser() throws Exception {
 		write(new File(cloud, "b.xls"), "b");
-		XScanPetMainActivityTest.pickRow(activity, 4);
-		XScanPetMainActivityTest.content(activity);
-		shadowOf(activity).clickMenuItem(R.id.download_dropbox);
-		DropboxFileFragment browser = (DropboxFileFragment) XScanPetMainActivityTest.content(activity);
+		screen = XScanPetMainActivityTest.pickRow(activity, 4);
+		XScanPetMainActivityTest.content(screen);
+		shadowOf(screen).clickMenuItem(R.id.download_dropbox);
+		DropboxFileFragment browser = (DropboxFileFragment) XScanPetMainActivityTest.content(screen);
 		awaitList(browser);
 		assertEquals(1, cards(browser).getCount());
 	}
@@ -314,18 +317,18 @@ public class DropboxJobsTest {
 	// ---------------------------------------------------------------- steps
 
 	private void cloudMenuRow(int row) {
-		if (!(XScanPetMainActivityTest.content(activity) instanceof CloudMenuFragment)) {
-			XScanPetMainActivityTest.pickRow(activity, 3);
-			XScanPetMainActivityTest.content(activity);
+		if (screen == null || !(XScanPetMainActivityTest.content(screen) instanceof CloudMenuFragment)) {
+			screen = XScanPetMainActivityTest.pickRow(activity, 3);
+			XScanPetMainActivityTest.content(screen);
 		}
-		LinearListView rows = (LinearListView) find(activity.findViewById(R.id.card_dropbox), LinearListView.class);
+		LinearListView rows = (LinearListView) find(screen.findViewById(R.id.card_dropbox), LinearListView.class);
 		rows.getChildAt(row).performClick();
 		idle();
 	}
 
 	private DropboxFileFragment openBrowser() throws Exception {
 		cloudMenuRow(2);
-		DropboxFileFragment browser = (DropboxFileFragment) XScanPetMainActivityTest.content(activity);
+		DropboxFileFragment browser = (DropboxFileFragment) XScanPetMainActivityTest.content(screen);
 		awaitList(browser);
 		return browser;
 	}
@@ -366,9 +369,9 @@ public class DropboxJobsTest {
 	}
 
 	private DialogFragment dialog() {
-		activity.getFragmentManager().executePendingTransactions();
+		screen.getFragmentManager().executePendingTransactions();
 		DialogFragment dialog = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
+		for (Fragment f : screen.getFragmentManager().getFragments())
 			if (f instanceof DialogFragment && ((DialogFragment) f).getDialog().isShowing())
 				dialog = (DialogFragment) f;
 		return dialog;

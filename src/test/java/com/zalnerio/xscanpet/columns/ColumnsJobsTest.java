@@ -34,13 +34,11 @@ import android.widget.Toast;
 
 import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.tools.customviews.freedrawview.FreeDrawActivity;
-import com.zalnerio.tools.storage.ExternalStoragePublicData;
 import com.zalnerio.tools.wizard.P3H_Activity;
 import com.zalnerio.xscanpet.AppConfig;
 import com.zalnerio.xscanpet.FormulaEditorActivity;
 import com.zalnerio.xscanpet.MenuOptionActivity;
 import com.zalnerio.xscanpet.R;
-import com.zalnerio.xscanpet.XScanPetMainActivity;
 import com.zalnerio.xscanpet.XScanPetMainActivityTest;
 import com.zalnerio.xscanpet.database.ColumnDAO;
 import com.zalnerio.xscanpet.database.ColumnVO;
@@ -56,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -75,18 +72,9 @@ public class ColumnsJobsTest {
 
 	// ---- helpers shared with the other tests of this issue ----
 
-	/**
-	 * Each test has its own external storage; the app keeps the path of the first one it saw in a
-	 * static, so it is pointed at this test's.
-	 */
-	public static void freshStorage() {
-		ReflectionHelpers.setStaticField(ExternalStoragePublicData.class, "BASIC_PATH",
-				ExternalStoragePublicData.checkBasicPath() + "/");
-	}
-
 	@Before
 	public void setUp() {
-		freshStorage();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
 	/** Runs the main looper until cond holds: loaders and query handlers work on their own threads. */
@@ -186,21 +174,20 @@ public class ColumnsJobsTest {
 		return new File(new File(Environment.getExternalStorageDirectory(), "scanpet"), name);
 	}
 
-	static XScanPetMainActivity openColumns() throws Exception {
-		XScanPetMainActivity a = XScanPetMainActivityTest.start();
-		XScanPetMainActivityTest.pickRow(a, 6);
+	static NavigationDrawerBaseActivity openColumns() throws Exception {
+		NavigationDrawerBaseActivity a = XScanPetMainActivityTest.pickRow(XScanPetMainActivityTest.start(), 6);
 		cards(a, R.id.lista_items_col_edit, 5);
 		return a;
 	}
 
 	/** Add button, then the type picked from the add menu: the form opens in create mode. */
-	static void addColumn(XScanPetMainActivity a, int type) throws Exception {
+	static void addColumn(NavigationDrawerBaseActivity a, int type) throws Exception {
 		a.findViewById(R.id.add_button).performClick();
 		popupItem(type - 1);
 		waitForContent(a, ColumnFormFragment.class);
 	}
 
-	static void save(XScanPetMainActivity a) throws Exception {
+	static void save(NavigationDrawerBaseActivity a) throws Exception {
 		a.findViewById(R.id.save_button).performClick();
 		waitForContent(a, ColumnEditFragment.class);
 	}
@@ -209,7 +196,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void columnsScreenListsTheStoredColumns() throws Exception {
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		ListView list = (ListView) a.findViewById(R.id.lista_items_col_edit);
 		List<ColumnVO> stored = columns(a);
 		assertEquals(5, stored.size());
@@ -220,7 +207,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void addsAColumnOfThePickedType() throws Exception {
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_BASE_NUMERO);
 		// the type spinner shows the picked type, and a number column has a default row
 		assertEquals(a.getString(R.string.db_type_number),
@@ -244,7 +231,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void editsAColumn() throws Exception {
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		final String seeded = columns(a).get(1).getName_column();
 		card((ListView) a.findViewById(R.id.lista_items_col_edit), 1).performClick();
 		waitForContent(a, ColumnFormFragment.class);
@@ -261,7 +248,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void deletesAColumnAfterConfirming() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		String gone = columns(a).get(2).getName_column();
 		overflow((ListView) a.findViewById(R.id.lista_items_col_edit), 2);
 		popupItem(0);
@@ -277,7 +264,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void reordersColumnsByDragAndDrop() throws Exception {
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		List<ColumnVO> before = columns(a);
 		ListView list = (ListView) a.findViewById(R.id.lista_items_col_edit);
 		drag(list, 0, 2);
@@ -313,7 +300,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void syncsTheHeaderOfTemplateAndOutputFiles() throws Exception {
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		AppConfig.createExcelCols(a);
 		AppConfig.createExcelsFromWizard(a);
 		String template = AppConfig.getFichPlantilla(a);
@@ -340,7 +327,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void refusesAColumnWithoutNameAndWarnsOfASecondBarcodeInAUsedExcelColumn() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_BASE_CODIGOBARRAS);
 		a.findViewById(R.id.save_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -390,7 +377,7 @@ public class ColumnsJobsTest {
 	}
 
 	/** A new list column "Colour" in F, and its list button: the lists screen (position 1001) opens for a result. */
-	static MenuOptionActivity openListsFromAListColumn(XScanPetMainActivity a) throws Exception {
+	static MenuOptionActivity openListsFromAListColumn(NavigationDrawerBaseActivity a) throws Exception {
 		addColumn(a, TiposDatos.TIPO_FORMULARIO_LISTA);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.list_table).getVisibility());
 		((EditText) a.findViewById(R.id.ed_column_name)).setText("Colour");
@@ -404,7 +391,7 @@ public class ColumnsJobsTest {
 	}
 
 	/** The list tapped on the lists screen goes back to the column form, which is then saved. */
-	static void chooseList(final XScanPetMainActivity a, MenuOptionActivity lists, String name) throws Exception {
+	static void chooseList(final NavigationDrawerBaseActivity a, MenuOptionActivity lists, String name) throws Exception {
 		ListView l = (ListView) lists.findViewById(R.id.lista_items_list_edit);
 		card(l, cardIndex(l, name)).performClick();
 		assertTrue(lists.isFinishing());
@@ -424,7 +411,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void listsAreAddedRenamedDeletedAndChosenForAListColumn() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		final MenuOptionActivity lists = openListsFromAListColumn(a);
 		String sample = a.getString(R.string.db_list_test);
 		addByDialog(lists, "Colors", R.id.lista_items_list_edit, 2);
@@ -453,7 +440,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void listValuesAreEditedAndReorderedAndTheItemFormOffersThem() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		MenuOptionActivity lists = openListsFromAListColumn(a);
 		addByDialog(lists, "Colours", R.id.lista_items_list_edit, 2);
 		ListView l = (ListView) lists.findViewById(R.id.lista_items_list_edit);
@@ -490,8 +477,8 @@ public class ColumnsJobsTest {
 	}
 	// ---- formula editor ----
 
-	/** The home screen is left for the scanner, which finds no row: the item form opens for a new item (1003). */
-	static MenuOptionActivity newItemForm(XScanPetMainActivity a) {
+	/** The columns screen is left for the scanner, which finds no row: the item form opens for a new item (1003). */
+	static MenuOptionActivity newItemForm(NavigationDrawerBaseActivity a) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
 		Intent newItem = new Intent(a, MenuOptionActivity.class).putExtra("menu_position", 1003)
 				.putExtra("ITEM_FORM_BEEP", true).putExtra("excel_file", AppConfig.getFichActual(a))
@@ -506,7 +493,7 @@ public class ColumnsJobsTest {
 
 	@Test
 	public void formulaEditorBuildsAValidFormulaThatTheItemFormComputes() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_FORMULA);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.formula_wizard).getVisibility());
 		assertFalse(((CheckBox) a.findViewById(R.id.ed_column_editable)).isChecked());
@@ -569,7 +556,7 @@ public class ColumnsJobsTest {
 	@Test
 	public void importsTheColumnsFromTheHeaderOfASpreadsheet() throws Exception {
 		writeXls("stock.xls", "Code", "Name", "", "Qty");
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		a.findViewById(R.id.import_excel_button).performClick();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(P3H_Activity.class.getName(), started.getComponent().getClassName());
@@ -599,7 +586,7 @@ public class ColumnsJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aDrawColumnOpensTheDrawingScreenWhoseDrawingIsSaved() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_DIBUJO);
 		((EditText) a.findViewById(R.id.ed_column_name)).setText("Sketch");
 		select((Spinner) a.findViewById(R.id.ed_column_excel), "F");

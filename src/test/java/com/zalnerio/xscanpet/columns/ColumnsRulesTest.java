@@ -27,10 +27,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.xscanpet.AppConfig;
 import com.zalnerio.xscanpet.MenuOptionActivity;
 import com.zalnerio.xscanpet.R;
-import com.zalnerio.xscanpet.XScanPetMainActivity;
 import com.zalnerio.xscanpet.XScanPetMainActivityTest;
 import com.zalnerio.xscanpet.database.TiposDatos;
 
@@ -48,15 +48,15 @@ public class ColumnsRulesTest {
 
 	@Before
 	public void setUp() {
-		ColumnsJobsTest.freshStorage();
+		XScanPetMainActivityTest.freshProcess();
 	}
 
-	private static boolean shown(XScanPetMainActivity a, int id) {
+	private static boolean shown(NavigationDrawerBaseActivity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** Picks the type in the open form, types a name and a default and presses save. */
-	private static void trySave(XScanPetMainActivity a, int type, String def) {
+	private static void trySave(NavigationDrawerBaseActivity a, int type, String def) {
 		select((Spinner) a.findViewById(R.id.ed_column_type), a.getString(TiposDatos.getResourceTitleFromType(type)));
 		((EditText) a.findViewById(R.id.ed_column_name)).setText("X");
 		((EditText) a.findViewById(R.id.ed_column_default)).setText(def);
@@ -64,14 +64,14 @@ public class ColumnsRulesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String error(XScanPetMainActivity a, int id) {
+	private static String error(NavigationDrawerBaseActivity a, int id) {
 		CharSequence e = ((TextView) a.findViewById(id)).getError();
 		return e == null ? null : e.toString();
 	}
 
 	@Test
 	public void theTypeSpinnerOffersEveryTypeAndEachShowsItsOwnRows() throws Exception {
-		XScanPetMainActivity a = openColumns();
+		NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_BASE_TEXTO);
 		Spinner type = (Spinner) a.findViewById(R.id.ed_column_type);
 		assertEquals(23, type.getAdapter().getCount());
@@ -91,7 +91,7 @@ public class ColumnsRulesTest {
 
 	@Test
 	public void theFormRefusesDefaultsThatDoNotFitTheType() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_BASE_TEXTO);
 		Object[][] refused = {
 				{ TiposDatos.TIPO_BASE_AUTOINCREMENTO, "", R.string.validation_column_default },
@@ -127,7 +127,7 @@ public class ColumnsRulesTest {
 
 	@Test
 	public void aTypedFormulaIsNormalisedAndMayUseOnlyNumericColumns() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		addColumn(a, TiposDatos.TIPO_FORMULA);
 		// B holds text, and an open bracket is never closed
 		for (String wrong : new String[] { "B+1", "(C+1", "C**" }) {
@@ -142,7 +142,7 @@ public class ColumnsRulesTest {
 
 	@Test
 	public void listValuesKeepAGaplessOrderThroughDragsDeletesAndAdds() throws Exception {
-		final XScanPetMainActivity a = openColumns();
+		final NavigationDrawerBaseActivity a = openColumns();
 		// the seeded list column, its list button, the sample list's values
 		card((ListView) a.findViewById(R.id.lista_items_col_edit), 4).performClick();
 		waitForContent(a, ColumnFormFragment.class);
