@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.NinePatchDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -161,6 +161,17 @@ public class LabeledImageButton extends Button {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		if (image == null && imageResId != -1 && imageResId != 0)
+			image = BitmapFactory.decodeResource(getResources(), imageResId);
+		if (imageOff == null)
+			imageOff = (imageOffResId != -1 && imageOffResId != 0)
+					? BitmapFactory.decodeResource(getResources(), imageOffResId) : image;
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
@@ -276,7 +287,7 @@ public class LabeledImageButton extends Button {
 	 */
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, android.graphics.Rect previouslyFocusedRect) {
-		// super is not called, so the framework's own focus handling for Button is skipped here.
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (gainFocus)
 			setBackgroundColor(bgColorFocused);
 		else
@@ -347,8 +358,8 @@ public class LabeledImageButton extends Button {
 		paint.setTextSize(tamanio_texto_px);
 		Rect bounds = new Rect();
 		// The length - 1 end index leaves the last character out of the measurement, which
-		// slightly underestimates the width. This also throws for an empty label.
-		int cnt = thisLabel.length() - 1;
+		// slightly underestimates the width. An empty label measures as nothing.
+		int cnt = Math.max(thisLabel.length() - 1, 0);
 
 		// Calulo espacio para imagen y texto, si no cabe, divido label en dos, y calculo de nuevo el espacio. Si coloco vertical, reviso si entra la imagen arriba, y el texto abajo, si no, divido label. Y hago lo mismo para los costados, etc.
 				
@@ -484,14 +495,15 @@ public class LabeledImageButton extends Button {
 
 	private void Draw(Canvas canvas, Vector<String> texto_en_lineas, int imgWidth, int imgHeight, int tamanio_texto_px, int ancho_rect, int alto_rect, int margen_boton, int margen_img_texto) {
 		
-		NinePatchDrawable imgBackground = null;
+		Drawable imgBackground = null;
 
-		// The cast assumes bgImageResId names a nine-patch drawable. If it is still -1 from init,
-		// getDrawable throws.
-		if (isEnabled == true)
-			imgBackground = (NinePatchDrawable) getResources().getDrawable(this.bgImageResId);
-		else
-			imgBackground = (NinePatchDrawable) getResources().getDrawable(R.drawable.btn_black);
+		// Any drawable type is accepted. With no background id set (-1 from init, 0 from code),
+		// no background image is drawn.
+		if (isEnabled == true) {
+			if (this.bgImageResId != -1 && this.bgImageResId != 0)
+				imgBackground = getResources().getDrawable(this.bgImageResId);
+		} else
+			imgBackground = getResources().getDrawable(R.drawable.btn_black);
 
 		if (imgBackground != null) {
 			imgBackground.setBounds(0, 0, this.getWidth(), this.getHeight());
