@@ -162,10 +162,9 @@ public class PreferencesCalculator extends Activity {
 	public static void setMaxDecimals(final Context context, final int decimals) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
-		// This stores an int under a key that getMaxDecimals reads with getString. Reading a key
-		// stored with a different type throws ClassCastException, and that call is not inside the
-		// try.
-		editor.putInt(MAX_DECIMALS, decimals);
+		// This stores the value as text, the same type that getMaxDecimals reads with getString
+		// and that the EditTextPreference in the settings screen uses.
+		editor.putString(MAX_DECIMALS, String.valueOf(decimals));
 		editor.commit();
 	}
 	
