@@ -63,6 +63,7 @@ public class CustomDialogHelp extends CustomDialog {
 				  layout); 
 		
 		CustomDialogHelp.fragmentId = fragmentId;
+		fragment.getArguments().putInt("fragmentId", fragmentId);
 		return fragment;
 		
 	}
@@ -110,6 +111,7 @@ public class CustomDialogHelp extends CustomDialog {
 			
 	    // Set after delegating, since the delegate resets fragmentId to 0.
 	    CustomDialogHelp.fragmentId = fragmentId;
+	    fragment.getArguments().putInt("fragmentId", fragmentId);
 	    
 		return fragment;
 		
@@ -149,6 +151,8 @@ public class CustomDialogHelp extends CustomDialog {
     	
     	// This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
+    	Bundle args = getArguments();
+    	if (args != null) fragmentId = args.getInt("fragmentId", 0);
     	if (fragmentId != 0) {
             // The cast throws ClassCastException early if the listener does not implement
             // OnDialogDoneListener.
