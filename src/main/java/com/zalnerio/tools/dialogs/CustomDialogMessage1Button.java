@@ -56,6 +56,7 @@ public class CustomDialogMessage1Button extends CustomDialog {
 			
 	    // Set after delegating, because the delegate resets it to 0.
 	    CustomDialogMessage1Button.fragmentId = fragmentId;
+	    fragment.getArguments().putInt("fragmentId", fragmentId);
 	    
 		return fragment;
 		
@@ -94,6 +95,7 @@ public class CustomDialogMessage1Button extends CustomDialog {
     	
     	// This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
+    	fragmentId = getArguments().getInt("fragmentId");
     	if (fragmentId != 0) {
             // The cast enforces the listener type at attach time.
             OnDialogDoneListener mCallback = (OnDialogDoneListener) 
