@@ -24,15 +24,15 @@ import java.lang.ref.WeakReference;
  */
 public class CustomDialogMessage2Buttons extends CustomDialog {
 	/**
-	 * Static, so it is shared by every instance of this class: creating a second dialog overwrites
-	 * the target of any dialog already showing. A value of 0 means the host activity is the
+	 * Static, so it is shared by every instance of this class; each dialog also keeps its own
+	 * target in its arguments and reads it from there. A value of 0 means the host activity is the
 	 * listener.
 	 */
 	static int fragmentId = 0;
 	
 	/**
 	 * Static weak reference to whichever instance was attached last. The shared static listener
-	 * uses it to reach the dialog without holding it alive once it is gone.
+	 * reaches the dialog through the clicked view's tag instead.
 	 */
 	static WeakReference<CustomDialog> yoMismoRef = null;
 	
@@ -47,32 +47,34 @@ public class CustomDialogMessage2Buttons extends CustomDialog {
 		// Must run after the other factory, because that one resets fragmentId to 0. Writing it
 		// through f still sets the shared static field.
 		f.fragmentId = fragmentId;
+		f.getArguments().putInt("fragmentId", fragmentId);
 		return f;
 	}
 	
 	
 	/**
-	 * Shared by all instances. It acts on the last attached dialog, not on the dialog that owns
-	 * the clicked view.
+	 * Shared by all instances. It acts on the dialog that owns the clicked view, found through the
+	 * view's tag.
 	 */
 	private static View.OnClickListener buttonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// Null once onDetach has run, so clicks that arrive after detaching are ignored.
-			if(yoMismoRef == null)
+			// Clicks that arrive after the dialog is detached are ignored.
+			if(!(v.getTag() instanceof WeakReference))
 				return;
 			
-			CustomDialog yoMismo = yoMismoRef.get();
-			if(yoMismo == null)
+			CustomDialog yoMismo = ((WeakReference<CustomDialog>) v.getTag()).get();
+			if(yoMismo == null || !yoMismo.isAdded())
 				return;
+			int targetId = yoMismo.getArguments().getInt("fragmentId");
 			
 			OnDialogDoneListener activity = null;
 			
 			// The listener found here must implement OnDialogDoneListener, or the cast throws
 			// ClassCastException. If no fragment has that id, the result is null and the callback
 			// below throws.
-			if(fragmentId != 0)
-				activity = (OnDialogDoneListener) yoMismo.getActivity().getFragmentManager().findFragmentById(fragmentId);
+			if(targetId != 0)
+				activity = (OnDialogDoneListener) yoMismo.getActivity().getFragmentManager().findFragmentById(targetId);
 			else
 				activity = (OnDialogDoneListener) yoMismo.getActivity();
 			
@@ -127,8 +129,8 @@ public class CustomDialogMessage2Buttons extends CustomDialog {
 		
 		// The lookup only casts, so a host that does not implement OnDialogDoneListener fails here
 		// at attach time rather than at the first click. The result itself is not used.
-		if(fragmentId != 0)
-			a = (OnDialogDoneListener) activity.getFragmentManager().findFragmentById(fragmentId);
+		if(getArguments().getInt("fragmentId") != 0)
+			a = (OnDialogDoneListener) activity.getFragmentManager().findFragmentById(getArguments().getInt("fragmentId"));
 		else
 			a = (OnDialogDoneListener) getActivity();
 		
@@ -219,6 +221,7 @@ public class CustomDialogMessage2Buttons extends CustomDialog {
 	    
 	    btn.setBackgroundResource(getArguments().getInt("cancelButtonBackground"));
 	    btn.setCompoundDrawablesWithIntrinsicBounds(getArguments().getInt("cancelButtonIcon"), 0, 0, 0);
+	    btn.setTag(new WeakReference<CustomDialog>(this));
 	    btn.setTextColor(getResources().getColor(R.color.white));
 	    btn.setOnClickListener(buttonListener);
 	    // Kept because btn is reused for the OK button, and the cancel button still has to be
@@ -234,6 +237,7 @@ public class CustomDialogMessage2Buttons extends CustomDialog {
 	    
 	    btn.setBackgroundResource(getArguments().getInt("okButtonBackground"));
 	    btn.setCompoundDrawablesWithIntrinsicBounds(getArguments().getInt("okButtonIcon"), 0, 0, 0);
+	    btn.setTag(new WeakReference<CustomDialog>(this));
 	    btn.setTextColor(getResources().getColor(R.color.white));
 	    btn.setOnClickListener(buttonListener);
 	    
@@ -243,8 +247,8 @@ public class CustomDialogMessage2Buttons extends CustomDialog {
 	    Activity a = null;
 		// The context is the target fragment's activity. This throws if no fragment has the id
 		// fragmentId.
-		if(fragmentId != 0)
-			a = getActivity().getFragmentManager().findFragmentById(fragmentId).getActivity();
+		if(getArguments().getInt("fragmentId") != 0)
+			a = getActivity().getFragmentManager().findFragmentById(getArguments().getInt("fragmentId")).getActivity();
 		else
 			a = getActivity();
 	    
