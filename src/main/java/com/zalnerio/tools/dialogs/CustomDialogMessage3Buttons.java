@@ -23,14 +23,13 @@ import java.lang.ref.WeakReference;
  */
 public class CustomDialogMessage3Buttons extends CustomDialog {
 	/**
-	 * Static and shared by all instances: the latest newInstance call decides the target for every
-	 * open dialog of this class. A value of 0 means the activity is the listener.
+	 * Static and shared by all instances; each dialog reloads it from its arguments before use.
+	 * A value of 0 means the activity is the listener.
 	 */
 	static int fragmentId = 0;
 	
 	/**
-	 * Points only to the instance attached last, so clicks on an earlier dialog act on the newer
-	 * one.
+	 * Points to the instance attached last, or to the dialog whose button was clicked last.
 	 */
 	static WeakReference<CustomDialog> yoMismoRef = null;
 	
@@ -46,6 +45,7 @@ public class CustomDialogMessage3Buttons extends CustomDialog {
 				cancelButtonBackground, cancelButtonIcon, cancelButtonAnim, cancelButtonText);
 		// Set after the other factory, which resets fragmentId to 0. This writes the static field.
 		f.fragmentId = fragmentId;
+		f.getArguments().putInt("fragmentId", fragmentId);
 		return f;
 	}
 	
@@ -127,6 +127,7 @@ public class CustomDialogMessage3Buttons extends CustomDialog {
 		
 		// Only checks by casting that the listener implements the interface; the value is
 		// discarded.
+		fragmentId = getArguments().getInt("fragmentId", 0);
 		if(fragmentId != 0)
 			a = (OnDialogDoneListener) activity.getFragmentManager().findFragmentById(fragmentId);
 		else
@@ -173,6 +174,14 @@ public class CustomDialogMessage3Buttons extends CustomDialog {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialogbox_message_3buttons, container, false);
+		View.OnClickListener buttonListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				yoMismoRef = new WeakReference<CustomDialog>(CustomDialogMessage3Buttons.this);
+				fragmentId = getArguments().getInt("fragmentId", 0);
+				CustomDialogMessage3Buttons.buttonListener.onClick(view);
+			}
+		};
 		
 		// Minimum width: 75% of the screen in landscape, 85% otherwise
 		try {
@@ -254,6 +263,7 @@ public class CustomDialogMessage3Buttons extends CustomDialog {
 	    
 	    Activity a = null;
 		// Throws if a fragment id is set but no fragment with that id exists.
+		fragmentId = getArguments().getInt("fragmentId", 0);
 		if(fragmentId != 0)
 			a = getActivity().getFragmentManager().findFragmentById(fragmentId).getActivity();
 		else
