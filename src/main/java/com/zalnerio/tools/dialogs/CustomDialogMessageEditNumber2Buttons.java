@@ -25,8 +25,8 @@ import java.lang.ref.WeakReference;
  */
 public class CustomDialogMessageEditNumber2Buttons extends CustomDialog {
 	/**
-	 * Static and shared by all instances: the latest newInstance call picks the listener for every
-	 * dialog of this class. A value of 0 means the activity.
+	 * Static and shared by all instances; each dialog reads its own id from its arguments.
+	 * A value of 0 means the activity.
 	 */
 	static int fragmentId = 0;
 	
@@ -46,6 +46,7 @@ public class CustomDialogMessageEditNumber2Buttons extends CustomDialog {
 				cancelButtonBackground, cancelButtonIcon, cancelButtonAnim, cancelButtonText);
 		// Must follow the other factory, which sets fragmentId back to 0.
 		f.fragmentId = fragmentId;
+		f.getArguments().putInt("fragmentId", fragmentId);
 		return f;
 	}
 	
@@ -61,6 +62,7 @@ public class CustomDialogMessageEditNumber2Buttons extends CustomDialog {
 				return;
 			
 			OnDialogDoneListener activity = null;
+			int fragmentId = yoMismo.getArguments().getInt("fragmentId");
 			
 			if(fragmentId != 0)
 				activity = (OnDialogDoneListener) yoMismo.getActivity().getFragmentManager().findFragmentById(fragmentId);
@@ -122,6 +124,7 @@ public class CustomDialogMessageEditNumber2Buttons extends CustomDialog {
 		OnDialogDoneListener a = null;
 		
 		// Checks the listener's type at attach time only; the result is not stored.
+		int fragmentId = getArguments().getInt("fragmentId");
 		if(fragmentId != 0)
 			a = (OnDialogDoneListener) activity.getFragmentManager().findFragmentById(fragmentId);
 		else
@@ -244,7 +247,8 @@ public class CustomDialogMessageEditNumber2Buttons extends CustomDialog {
 	    int cancelButtonAnim = getArguments().getInt("cancelButtonAnim");
 	    
 	    Activity a = null;
-		if(fragmentId != 0)
+	    int fragmentId = getArguments().getInt("fragmentId");
+		if(fragmentId != 0 && getActivity().getFragmentManager().findFragmentById(fragmentId) != null)
 			a = getActivity().getFragmentManager().findFragmentById(fragmentId).getActivity();
 		else
 			a = getActivity();
