@@ -22,8 +22,11 @@ public class IntentsTools {
 	public static void sendEmail(Context context, String[] to, String subject, String body,
 			String attachment, String chooserTitle, String mimeType) {
 		Intent i = emailIntent(to, subject, body, mimeType);
-		if (attachment != null)
-			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(attachment)));
+		if (attachment != null) {
+			i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+					context.getPackageName() + ".fileProviders.GenericFileProvider", new File(attachment)));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
 		startChooser(context, i, chooserTitle);
 	}
 
