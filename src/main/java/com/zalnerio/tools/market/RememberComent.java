@@ -2,6 +2,7 @@ package com.zalnerio.tools.market;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -158,10 +159,14 @@ public class RememberComent
 				String thisPackage = "com.zalnerio.scanpet";
 				Uri uri = Uri.parse("market://details?id=" + thisPackage);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				rememberContext.startActivity(intent);
-				// After opening the store page the prompt is disabled for good; startActivity
-				// throws if no app can handle the market URI, and then this line is not reached.
-				RememberComent.setRememberNoMore(rememberContext, true);
+				try {
+					rememberContext.startActivity(intent);
+					// After opening the store page the prompt is disabled for good; startActivity
+					// throws if no app can handle the market URI, and then this line is not reached.
+					RememberComent.setRememberNoMore(rememberContext, true);
+				} catch (ActivityNotFoundException e) {
+					// No app can open the store link; the prompt stays enabled.
+				}
 				return;
 			}
 
