@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.ListIterator;
 import java.util.Stack;
 
@@ -98,9 +99,12 @@ public class ExternalStoragePublicData   {
 			return listaficheros;
 		
 		File dir = new File(BASIC_PATH + path);		
-		// listFiles returns null when the folder is missing or unreadable, which makes this loop
-		// throw.
-		for (File file : dir.listFiles()) {
+		// listFiles returns null when the folder is missing or unreadable; an empty list is
+		// returned then.
+		File[] archivos = dir.listFiles();
+		if (archivos == null)
+			return listaficheros;
+		for (File file : archivos) {
 			if (files_only)
 			{
 				if (!file.isDirectory())
@@ -119,7 +123,10 @@ public class ExternalStoragePublicData   {
 			return listadirectorios;
 		
 		File dir = new File(BASIC_PATH + path);		
-		for (File file : dir.listFiles()) {			
+		File[] archivos = dir.listFiles();
+		if (archivos == null)
+			return listadirectorios;
+		for (File file : archivos) {			
 			if (file.isDirectory())			
 				listadirectorios.add(file.getName());
 		}
@@ -218,6 +225,7 @@ public class ExternalStoragePublicData   {
 	      File dir = new File(BASIC_PATH + path + "/", folder);
 	      Stack<File> directorioStack = new Stack<File>();
 	      directorioStack.push(dir);
+	      HashSet<File> visitados = new HashSet<File>();
 
 	      // Depth-first: a directory is only deleted once it has become empty
 	      while (!directorioStack.isEmpty()) 
@@ -228,9 +236,9 @@ public class ExternalStoragePublicData   {
 	         {
 	            File[] listaArchivos = directorioStack.lastElement().listFiles();         
 
-	            // If a child cannot be deleted, its parent is listed again and children are pushed
-	            // repeatedly, so the loop never ends.
-	            if (listaArchivos.length > 0) 
+	            // Children are pushed only the first time a directory is seen; if one could not be
+	            // deleted, the directory is just popped on its second visit.
+	            if (listaArchivos.length > 0 && visitados.add(directorioStack.lastElement())) 
 	               for (File f : listaArchivos) 
 	                  directorioStack.push(f);
 
