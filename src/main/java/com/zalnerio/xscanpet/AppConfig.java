@@ -3349,6 +3349,9 @@ public class AppConfig {
 				//type 1 compression
 				UPCE = UPCA.substring(1, 3) + UPCA.substring(8, 11) + UPCA.substring(3, 4);
 			}
+		}else{
+			//Other number systems can not be compressed: the UPC-A code is returned
+			UPCE = UPCA;
 		}
 		
 		return UPCE;
