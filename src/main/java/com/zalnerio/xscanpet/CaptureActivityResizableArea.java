@@ -37,11 +37,13 @@ public class CaptureActivityResizableArea extends View {
 
 
     /**
-     * This constructor creates no paint or canvas, so onDraw and onTouchEvent will fail if the
-     * view is built through it.
+     * This constructor creates the paint and canvas that onDraw and onTouchEvent use.
      */
     public CaptureActivityResizableArea(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        paint = new Paint();
+        setFocusable(true);
+        canvas = new Canvas();
 
         refContext = new WeakReference<Context>(context);
     }
