@@ -254,6 +254,7 @@ public final class CaptureActivity_old_20 extends FinishOnInactivityActivity imp
 		}
     });
 
+    mLayoutAd = btnBar;
     try{
         Ads.initMobileAds(this);
         mAdView = Ads.showAds(this,mLayoutAd);
@@ -261,7 +262,6 @@ public final class CaptureActivity_old_20 extends FinishOnInactivityActivity imp
     	  e.printStackTrace();
       }
 
-    mLayoutAd = btnBar;
 
 
 
