@@ -319,9 +319,8 @@ public class EmailFragment extends MenuOptionFragment implements OnDialogDoneLis
 		CheckBox checkFotos = (CheckBox)root.findViewById(R.id.send_photo_files);
 		boolean sendPhotoFiles = checkFotos.isChecked();
 		
-		// The UI is locked before the task starts, and only a successful send unlocks it. On
-		// failure or a null file name the progress stays up until the next onCreateView resets the
-		// flag.
+		// The UI is locked before the task starts, and the task unlocks it when it ends, whether
+		// the send succeeds, fails or no file name is produced.
 		lockUI();
 		// The application context is passed so the task does not hold the activity. The fragment
 		// is held only weakly.
@@ -370,6 +369,9 @@ public class EmailFragment extends MenuOptionFragment implements OnDialogDoneLis
 			if (fileName==null) {
 				// No hay suficiente espacio de almacenamiento en la tarjeta SD
 				Toast.makeText(appContext, appContext.getResources().getString(R.string.copy_imgs_no_space), Toast.LENGTH_LONG).show();
+				EmailFragment frag = fragRef.get();
+				if (frag != null)
+					frag.unlockUI();
 			} else {
 				// Enviar el mail:
 				try {
@@ -380,6 +382,10 @@ public class EmailFragment extends MenuOptionFragment implements OnDialogDoneLis
 					fragRef.get().finishThis();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					Toast.makeText(appContext, e1.toString(), Toast.LENGTH_LONG).show();
+					EmailFragment frag = fragRef.get();
+					if (frag != null)
+						frag.unlockUI();
 				}
 			}				
 		}
