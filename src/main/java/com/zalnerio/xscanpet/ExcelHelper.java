@@ -130,6 +130,7 @@ public class ExcelHelper {
 
 		readFile.delete();
 		writeFile.renameTo(readFile);
+		writeFile = readFile;
 	}
 
 	/**
