@@ -465,7 +465,7 @@ public class FilterFragment extends MenuOptionFragment implements OnDialogDoneLi
 				    	AppConfig.rowCond.add(f5StarstoNumber(selectView.getText().toString()));
 				    else
 				    	AppConfig.rowCond.add(selectView.getText().toString());
-			    } catch (Exception e) {}
+			    } catch (Exception e) {AppConfig.rowCond.add("");}
 			}
 			else {
 				final EditText editText = (EditText) root.findViewById(i);
