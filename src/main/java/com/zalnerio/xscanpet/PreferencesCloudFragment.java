@@ -275,8 +275,11 @@ public class PreferencesCloudFragment extends PreferenceFragment {
             // A total of 0 or less means the worker finished: drop the dialog, stop the thread
             // loop and show its result.
             if (total <= 0){
-                getActivity().removeDialog(typeBar);
                 progThread.setState(ProgressThread.DONE);
+                if (getActivity() == null) {
+                    return;
+                }
+                getActivity().removeDialog(typeBar);
                 toastInfo(resultadoThread);
             }
         }
