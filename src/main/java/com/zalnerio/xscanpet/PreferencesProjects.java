@@ -649,9 +649,11 @@ public class PreferencesProjects extends PreferenceFragment {
             progDialog.setProgress(total);
             if (total <= 0) {
 
-                getActivity().removeDialog(typeBar);
                 progThread.setState(ProgressThread.DONE);
-                toastInfo(resultadoThread);
+                if (getActivity() != null) {
+                    getActivity().removeDialog(typeBar);
+                    toastInfo(resultadoThread);
+                }
 
             }
         }
