@@ -946,9 +946,9 @@ public class PreferencesSaveSettingsTool {
 					Node nodechild = evenChild.item(x);
 					String nombre = nodechild.getNodeName();
 					if (nombre.equalsIgnoreCase(TAG_COL_Data_type)) {
-						crVO.setData_type(nodechild.getFirstChild().getNodeValue());
+						crVO.setData_type(nodechild.getFirstChild() == null ? null : nodechild.getFirstChild().getNodeValue());
 					} else if (nombre.equalsIgnoreCase(TAG_COL_Excel_col)) {
-						crVO.setExcel_col(nodechild.getFirstChild().getNodeValue());
+						crVO.setExcel_col(nodechild.getFirstChild() == null ? null : nodechild.getFirstChild().getNodeValue());
 					} else if (nombre.equalsIgnoreCase(TAG_COL_Default_value)) {
 						StringBuilder nomefinal = new StringBuilder();
 
