@@ -114,7 +114,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 							ExternalStoragePublicData.getFile("scanpet",
 									fileName));
 					// A negative lastRow means no empty row was found. The file is then closed
-					// without writing, yet 0 is still returned.
+					// without writing, and -1 is returned.
 					int lastRow = eh.findFirstEmptyRow(1,1, getColsExcel(excelCols), true, ctx.getApplicationContext());
 					
 					if (lastRow>=0) {
@@ -175,7 +175,7 @@ public class EditExcelItemAsyncSave extends AsyncSaveFileFragmentBase {
 						eh.commitExcel();
 					}
 					eh.closeExcel();					
-					return 0;
+					return (lastRow>=0) ? 0 : -1;
 				}
 				catch (Exception e) {
 					e.printStackTrace();
