@@ -41,6 +41,8 @@ public abstract class AsyncLoaderListBase extends AsyncTaskLoader<List> {
      */
     private List mData; // We hold a reference to the Loader's data here.
 
+    private boolean mObserversRegistered;
+
     public AsyncLoaderListBase(Context ctx) {
         super(ctx);
     }
@@ -126,6 +128,12 @@ public abstract class AsyncLoaderListBase extends AsyncTaskLoader<List> {
             deliverResult(mData);
         }
 
+        // Begin monitoring the underlying data source.
+        if (!mObserversRegistered) {
+            registerObservers();
+            mObserversRegistered = true;
+        }
+
         // takeContentChanged also clears the flag, so each recorded change triggers only one
         // reload.
         if (takeContentChanged()) {
@@ -176,6 +184,7 @@ public abstract class AsyncLoaderListBase extends AsyncTaskLoader<List> {
 
         // The Loader is being reset, so we should stop monitoring for changes.
         unregisterObservers();
+        mObserversRegistered = false;
     }
 
     @Override
