@@ -597,18 +597,20 @@ public class DropboxConfigFileFragment extends CursorCardsListFragment implement
 	    }
 	    
 	    private void cambiarNombreAction(String pendingFileName, String newName){
-	    	// The UI is locked even when the name is rejected and no task starts.
+	    	// The UI is locked before the name is checked and unlocked again if it is rejected.
 	    	lockUI();
 	    	
 	    	// Empty, blank or invalid names are rejected before any Dropbox call.
 	    	if(newName==null || newName.trim().equals("") || !BasicStorage.isValidFileName(newName)) {
                 toastError(R.string.error_invalid_filename);
+                unLockUI();
             } else {
                 try {
 		    		//Perform dropbox actions
 		    		processCloudAsync(pendingFileName, newName, RENAME_DROPBOX);
                 } catch (Exception e) {
 					toastError(R.string.error_rename_filename);
+					unLockUI();
 				}
             }
 	    }
