@@ -391,6 +391,7 @@ public class DropboxFileFragment extends CursorCardsListFragment implements OnDi
         if (newFileName == null || newFileName.trim().equals("")
                 || !BasicStorage.isValidFileName(newFileName)) {
             toastError(R.string.error_invalid_filename);
+            unLockUI();
             return;
         }
         try {
