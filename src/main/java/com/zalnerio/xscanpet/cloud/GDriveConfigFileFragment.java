@@ -77,6 +77,8 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
     ArrayList<String> listaFicheros = null;
     
     boolean gdriveFirstActionDone = false;
+    
+    boolean accountChooserDismissed = false;
 
     View root;
     CardListView mListView;
@@ -323,9 +325,11 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
 	        case 1041: // selección de cuenta
 	            // 1041 is the request code used by openGDriveConnection for the account chooser.
 	            // The chosen account is persisted so later resumes skip the chooser.
+	            accountChooserDismissed = true;
 	            if (resultCode == getActivity().RESULT_OK && data != null && data.getExtras() != null) {
 	                String accountName = data.getStringExtra("authAccount");
 	                if (accountName != null) {                
+	                    accountChooserDismissed = false;
 	                    AppConfig.setGDriveUser(getActivity(), accountName);
 	                    
 	        			if (mCredential == null) {
@@ -792,9 +796,10 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
 		lockUI();
 			
 		// The UI is locked before validation, and an invalid name does not start any task, so
-		// nothing here unlocks it again.
+		// it is unlocked again here.
 		if (newFile == null || newFile.trim().equals("") || !BasicStorage.isValidFileName(newFile)) {
 			toastError(R.string.error_invalid_filename);
+			unLockUI();
 		} else {			
 			try {
 				// processCloudAsync locks again and starts the task. If no account is saved, it
@@ -852,6 +857,12 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
 	    mCredential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList(DRIVE_SCOPES));
 
 	    if (savedUser == null) {
+	    	if (accountChooserDismissed) {
+	    		// No se eligió ninguna cuenta
+	    		accountChooserDismissed = false;
+	    		finishThis();
+	    		return false;
+	    	}
 	    	// Se pide al usuario que elija una cuenta
     		startActivityForResult(mCredential.newChooseAccountIntent(), 1041);
     		return false;
