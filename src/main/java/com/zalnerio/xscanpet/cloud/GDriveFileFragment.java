@@ -312,6 +312,9 @@ public class GDriveFileFragment extends CursorCardsListFragment implements OnDia
                         mService = GDriveFragmentHelper.getDriveService(mCredential);
 
                     }
+                } else {
+                    // No account was chosen, so the screen cannot be used
+                    finishThis();
                 }
 
                 break;
@@ -519,14 +522,14 @@ public class GDriveFileFragment extends CursorCardsListFragment implements OnDia
     }
 
     private void cambiarNombreAction(final String oldFileName, String newFileName) {
-        // The UI is locked before validation, so an invalid name returns with the list still
-        // hidden.
+        // The UI is locked before validation, and unlocked again if the name is invalid.
         lockUI();
 
         // ensure it is a valid filename
         if (newFileName == null || newFileName.trim().equals("")
             || !BasicStorage.isValidFileName(newFileName)) {
             toastError(R.string.error_invalid_filename);
+            unLockUI();
             return;
         }
         // run the async task to process the rename
