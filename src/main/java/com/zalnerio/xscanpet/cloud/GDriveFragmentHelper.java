@@ -756,9 +756,9 @@ public class GDriveFragmentHelper {
                     return GDriveFragmentHelper.uploadProjectFile(context, fragment, activity, mService, projectname, filename);
                 }
 
-                // When the photo folder could not be created, OK is returned without uploading the
-                // main file.
-                return RET_CODE_ACTION_FINISHED_OK;
+                // When the photo folder could not be created, an error is returned without
+                // uploading the main file.
+                return RET_CODE_ACTION_FINISHED_ERR;
 
 
             } catch (Exception e) {
