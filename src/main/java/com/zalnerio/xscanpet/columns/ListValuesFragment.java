@@ -345,8 +345,8 @@ public class ListValuesFragment extends CursorCardsListFragment
             } catch (Exception e2){
 
             }
-            // On failure nothing is inserted, but lockUI has already run above and is not undone
-            // here, so the UI stays locked.
+            // On failure nothing is inserted, so the lock taken by lockUI above is released here.
+            unLockUI();
             return ;
         }
         try {
