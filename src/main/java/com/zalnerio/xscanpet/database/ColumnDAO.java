@@ -331,7 +331,7 @@ public class ColumnDAO {
 
     /**
      * Returns one past the highest order. On an empty table max() is NULL, getInt reads it as 0,
-     * so the first position is 0. The cursor is not closed.
+     * so the first position is 0. The cursor is closed before returning.
      */
     public int getNextOrderPosition() {
 
@@ -341,8 +341,11 @@ public class ColumnDAO {
         if (cursor != null) {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                return cursor.getInt(0);
+                int next = cursor.getInt(0);
+                cursor.close();
+                return next;
             }
+            cursor.close();
         }
 
         return 0;
