@@ -123,15 +123,20 @@ public class ExcelHelper2007 extends ExcelHelper {
 	}
 	
 	public void commitExcel() throws Exception {
+		IOException writeError = null;
 		try {
 			copy.write(writeFileOS);
 		} catch (IOException e) {
 			e.printStackTrace();
+			writeError = e;
 		}
 		try {
 			writeFileOS.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if ( writeError == null ) {
+				writeError = e;
+			}
 		}
 		try {
 			copy.close();
@@ -148,6 +153,10 @@ public class ExcelHelper2007 extends ExcelHelper {
 		workbook = null;
 		copySheet = null;
 		copy = null;
+		
+		if ( writeError != null ) {
+			throw writeError;
+		}
 		
 		readFile.delete();
         writeFileF.renameTo(readFile);
