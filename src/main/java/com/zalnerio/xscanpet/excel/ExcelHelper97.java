@@ -152,6 +152,7 @@ public class ExcelHelper97 extends ExcelHelper{
 		// and the written file renamed onto its path. After that, readFile names the edited file.
 		readFile.delete();
 		writeFile.renameTo(readFile);
+		writeFile = readFile;
 		
 	}
 
