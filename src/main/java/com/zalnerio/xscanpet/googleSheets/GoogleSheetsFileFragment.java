@@ -340,6 +340,9 @@ public class GoogleSheetsFileFragment extends CursorCardsListFragment implements
                         mService = GDriveFragmentHelper.getDriveService(mCredential);
                     }
                 }
+                if (AppConfig.getGDriveUser(getActivity()) == null) {
+                    finishThis();
+                }
                 break;
 
             case 1044: // authorization
@@ -511,9 +514,10 @@ public class GoogleSheetsFileFragment extends CursorCardsListFragment implements
 
     private void cambiarNombreAction(String fileName, String newFilename) {
         lockUI();
-        // The UI is locked before the check, and a rejected name returns without unlocking it.
+        // The UI is locked before the check, and a rejected name unlocks it again.
         if (newFilename == null || newFilename.trim().equals("") || !BasicStorage.isValidFileName(newFilename)) {
             toastError(R.string.error_invalid_filename);
+            unLockUI();
         } else {
             try {
                 processCloudAsync(fileName, newFilename, 0, RENAME_GDRIVE);
