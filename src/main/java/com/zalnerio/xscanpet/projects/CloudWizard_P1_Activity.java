@@ -362,6 +362,8 @@ public class CloudWizard_P1_Activity extends WizardBaseActivity implements Async
                         mService = GDriveFragmentHelper.getDriveService(mCredential);
                         processCloudAsync(pendingProjectName, pendingProjectType, pendingProjectAsCopy, 2);
                     }
+                } else {
+                    unLockUI();
                 }
                 break;
             case 1042:
@@ -453,6 +455,8 @@ public class CloudWizard_P1_Activity extends WizardBaseActivity implements Async
             }
         } else {
             lockUI();
+            doingActionDropbox = false;
+            doingActionDropboxFirstTime = false;
             fragmentAsyncCloud.doAction(dropboxClient, mService, projectName, projectType, projectAsCopy, idAction);
         }
     }
@@ -519,7 +523,7 @@ public class CloudWizard_P1_Activity extends WizardBaseActivity implements Async
      * only when no message came back and the project isn't a copy.
      */
     private void afterCloudCreateProject(String targetNewProject, String typeProject, String targetCloud, final boolean doCopy, boolean messageCloud){
-        if (messageCloud) finish();
+        if (messageCloud) { finish(); return; }
         unLockUI();
         if (!doCopy){
             Bundle arguments = new Bundle();
