@@ -154,7 +154,7 @@ public class CloudWizard_P1_AsyncCloud extends AsyncFragmentBase {
 				resultadoThread = context.getResources().getString(R.string.error_project_create);
 			}
 
-			return null;
+			return resultadoThread;
 		}
 
 		private String DropboxHandler(Context context, DbxClientV2 dropboxClient, String projectName, String projectType, boolean projectAsCopy, Integer elIdAction) {
@@ -182,7 +182,7 @@ public class CloudWizard_P1_AsyncCloud extends AsyncFragmentBase {
 				resultadoThread = context.getResources().getString(R.string.error_project_create);
 			}
 
-			return null;
+			return resultadoThread;
 		}
 
 		//copia a la carpeta de trabajo del proyecto activo Dropbox o GDrive
