@@ -127,6 +127,7 @@ public class CustomDialogMessageEdittext2Buttons extends CustomDialog {
         );
 
         CustomDialogMessageEdittext2Buttons.fragmentId = fragmentId;
+        fragment.getArguments().putInt("fragmentId", fragmentId);
 
         return fragment;
     }
@@ -198,6 +199,7 @@ public class CustomDialogMessageEdittext2Buttons extends CustomDialog {
         // This makes sure that the container activity has implemented
         // the callback interface. If not, the cast throws an exception:
         final OnDialogDoneListener listener;
+        fragmentId = getArguments().getInt("fragmentId");
         if (fragmentId != 0)
             listener = (OnDialogDoneListener) activity.getFragmentManager().findFragmentById(fragmentId);
         else

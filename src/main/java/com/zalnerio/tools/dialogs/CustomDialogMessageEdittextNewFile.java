@@ -146,6 +146,7 @@ public class CustomDialogMessageEdittextNewFile extends CustomDialog {
         );
 
         CustomDialogMessageEdittextNewFile.fragmentId = fragmentId;
+        fragment.getArguments().putInt("fragmentId", fragmentId);
 
         return fragment;
     }
@@ -220,6 +221,7 @@ public class CustomDialogMessageEdittextNewFile extends CustomDialog {
         // This makes sure that the container activity has implemented
         // the callback interface. If not, the cast throws an exception:
         final OnDialogDoneListener listener;
+        fragmentId = getArguments().getInt("fragmentId");
         if (fragmentId != 0)
             listener = (OnDialogDoneListener) activity.getFragmentManager().findFragmentById(fragmentId);
         else

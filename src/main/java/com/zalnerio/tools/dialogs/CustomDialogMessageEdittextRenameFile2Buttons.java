@@ -183,9 +183,10 @@ public class CustomDialogMessageEdittextRenameFile2Buttons extends CustomDialog 
 												cancelButtonAnim,
 												cancelButtonText);
 
-		// fragmentId is static, so this choice applies to every instance of this dialog class, not
-		// only to this one.
+		// fragmentId is static and shared by every instance; each dialog also keeps its own in its
+		// arguments and reads it back when attached.
 		frag.fragmentId=fragmentId;
+		frag.getArguments().putInt("fragmentId", fragmentId);
 		return frag;
 	}
 
@@ -248,6 +249,7 @@ public class CustomDialogMessageEdittextRenameFile2Buttons extends CustomDialog 
 	public void onAttach(Activity activity) 
 	{
 		// Our invoker can be an activity with a fragment embedded
+		fragmentId = getArguments().getInt("fragmentId");
 		if ( (fragmentId != 0))
 		{
 			OnDialogDoneListener d = (OnDialogDoneListener) activity.getFragmentManager().
