@@ -160,6 +160,7 @@ public class ExcelHelper2007 extends ExcelHelper {
 		
 		readFile.delete();
         writeFileF.renameTo(readFile);
+        writeFileF = readFile;
 	}
 	
 	public void commitWithCopyExcel() throws Exception {
