@@ -477,7 +477,7 @@ public class FilterFragment extends MenuOptionFragment implements OnDialogDoneLi
 			try{
 			    TextView selectView = (TextView) operatorSpinner.getSelectedView();
 			    AppConfig.colCond.add(selectView.getText().toString());
-			    } catch (Exception e) {}
+			    } catch (Exception e) {AppConfig.colCond.add("");}
 		}
 	}
 
