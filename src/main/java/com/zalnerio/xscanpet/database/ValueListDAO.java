@@ -187,8 +187,11 @@ public class ValueListDAO {
         if (c != null) {
             c.moveToFirst();
             if (!c.isAfterLast()) {
-                return c.getInt(0);
+                int next = c.getInt(0);
+                c.close();
+                return next;
             } else {
+                c.close();
                 return 0;
             }
         } else {
