@@ -656,6 +656,9 @@ public class GDriveProjectsSelector extends Activity implements OnDialogDoneList
 					mService = GDriveFragmentHelper.getDriveService(mCredential);
 				}
 			}
+			if (AppConfig.getGDriveUser(this) == null) {
+				finishThis();
+			}
 			break;
 		case 1044:
 
