@@ -223,6 +223,19 @@ public class FilesRulesTest {
 	}
 
 	@Test
+	public void readsAfterACommitSeeTheEditedFile() throws Exception {
+		for (String name : new String[] { "e.xls", "e.xlsx" }) {
+			write(name, HEADER, r("1", "Apple"));
+			ExcelHelper eh = new ExcelFactory().createExcelHelper(scanpet(name));
+			eh.editExcel(scanpet("._" + name));
+			eh.setCellValueText("Pear", "B", 2);
+			eh.commitExcel();
+			assertEquals(name, "Pear", eh.getCellValue("B", 2, ctx));
+			eh.closeExcel();
+		}
+	}
+
+	@Test
 	public void switchingToXlsKeepsValuesAndEveryStyledColumnWidth() throws Exception {
 		// one row, five columns: the column widths lie past the last row number
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(scanpet("w.xlsx"))) {

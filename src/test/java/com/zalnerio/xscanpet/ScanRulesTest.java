@@ -129,6 +129,8 @@ public class ScanRulesTest {
 
 		set("upca2upce", true);
 		assertEquals("425261", AppConfig.BarcodePostProcessing(a, "042100005264", "UPC_A"));
+		// only number systems 0 and 1 compress: any other code is kept whole
+		assertEquals("212345678992", AppConfig.BarcodePostProcessing(a, "212345678992", "UPC_A"));
 		assertEquals("042100005264", AppConfig.BarcodePostProcessing(a, "042100005264", ""));
 		set("upce2upca", true);
 		assertEquals("042100005264", AppConfig.BarcodePostProcessing(a, "04252614", "UPC_E"));

@@ -3,6 +3,7 @@ package com.zalnerio.xscanpet.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.zalnerio.stubs.gdrive.LoopbackDriveServer;
 import com.zalnerio.tools.NavigationDrawer.NavigationDrawerBaseActivity;
 import com.zalnerio.xscanpet.AppConfig;
 import com.zalnerio.xscanpet.FileFragment;
+import com.zalnerio.xscanpet.MenuOptionActivity;
 import com.zalnerio.xscanpet.PreferencesCloudFragment;
 import com.zalnerio.xscanpet.PreferencesHeaders;
 import com.zalnerio.xscanpet.R;
@@ -44,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +151,13 @@ public class DriveJobsTest {
 		assertFalse(cloud("PHOTOS_b.xls").exists());
 		assertEquals(Arrays.asList("c.xlsx"), browserList());
 
+		// a name the file system can't take is refused and the list comes back
+		popup(card(0).findViewById(R.id.contextual_button), 2);
+		((EditText) dialog().getDialog().findViewById(R.id.input_text1)).setText("a:b");
+		dialogOk();
+		assertEquals(activity.getString(R.string.error_invalid_filename),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
+		assertTrue(loaded());
 		popup(card(0).findViewById(R.id.contextual_button), 2);
 		screen.getFragmentManager().executePendingTransactions();
 		((EditText) dialog().getDialog().findViewById(R.id.input_text1)).setText("d");
@@ -217,6 +227,21 @@ public class DriveJobsTest {
 	}
 
 	// ---- rules
+
+	@Test
+	public void cancellingTheAccountPickerLeavesTheBrowserWithoutAskingAgain() throws Exception {
+		AppConfig.setGDriveUser(activity, null);
+		ActivityController<MenuOptionActivity> menu = Robolectric.buildActivity(MenuOptionActivity.class,
+				new Intent(activity, MenuOptionActivity.class).putExtra("menu_position", 3)).setup();
+		screen = menu.get();
+		driveRow(2);
+		Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null);
+		menu.pause().resume();
+		idle();
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		assertFalse(XScanPetMainActivityTest.content(screen) instanceof GDriveFileFragment);
+	}
 
 	@Test
 	public void uploadPhotoModes() throws Exception {

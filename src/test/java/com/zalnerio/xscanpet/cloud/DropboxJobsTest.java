@@ -156,6 +156,12 @@ public class DropboxJobsTest {
 		byte[] data = write(new File(cloud, "a.xls"), "a");
 		write(new File(cloud, "PHOTOS_a.xls/p1.jpg"), "jpeg");
 		DropboxFileFragment browser = openBrowser();
+		// an empty name is refused and the list comes back
+		popupItem(card(browser, "a.xls"), 2);
+		((EditText) dialog().getDialog().findViewById(R.id.input_text1)).setText("");
+		dialogOk();
+		assertEquals(activity.getString(R.string.error_invalid_filename), awaitToast());
+		assertTrue(listShown(browser));
 		popupItem(card(browser, "a.xls"), 2);
 		DialogFragment rename = dialog();
 		((EditText) rename.getDialog().findViewById(R.id.input_text1)).setText("c");
