@@ -71,7 +71,7 @@ import java.util.GregorianCalendar;
 import java.util.function.Consumer;
 
 /**
- * Job 7 of issue 5: the item form (MenuOptionActivity positions 1003/1004), each field type and each save,
+ * The item form (MenuOptionActivity positions 1003/1004), each field type and each save,
  * read back from the spreadsheet file it writes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsJobsTest {
 
-	// ---- helpers shared with the other tests of this issue ----
+	// ---- helpers shared with the other column tests ----
 
 	@Before
 	public void setUp() {
