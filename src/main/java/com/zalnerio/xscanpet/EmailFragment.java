@@ -502,7 +502,8 @@ public class EmailFragment extends MenuOptionFragment implements OnDialogDoneLis
 					if (sendPhotoFiles) {
 						ArrayList<Uri> uris = new ArrayList<Uri>();
 						// Convert from path to Android Uri
-						Uri uri = Uri.parse("file://" + fileName);
+						Uri uri = FileProvider.getUriForFile(appContext,
+								appContext.getPackageName()+".fileProviders.GenericFileProvider", new File(fileName));
 						uris.add(uri);
 						
 						// Cojo todas las fotos adjuntar: ===================================================
@@ -518,7 +519,8 @@ public class EmailFragment extends MenuOptionFragment implements OnDialogDoneLis
 						try {						
 							for (String file : ExternalStoragePublicData.getFilesInPath(path, true)) {
 								File fileNext= ExternalStoragePublicData.getFile(path, file);
-								uri = Uri.fromFile(fileNext);
+								uri = FileProvider.getUriForFile(appContext,
+										appContext.getPackageName()+".fileProviders.GenericFileProvider", fileNext);
 								uris.add(uri);
 							}
 														
