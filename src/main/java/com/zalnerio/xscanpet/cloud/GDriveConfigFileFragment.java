@@ -77,8 +77,6 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
     ArrayList<String> listaFicheros = null;
     
     boolean gdriveFirstActionDone = false;
-    
-    boolean accountChooserDismissed = false;
 
     View root;
     CardListView mListView;
@@ -325,11 +323,9 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
 	        case 1041: // selección de cuenta
 	            // 1041 is the request code used by openGDriveConnection for the account chooser.
 	            // The chosen account is persisted so later resumes skip the chooser.
-	            accountChooserDismissed = true;
 	            if (resultCode == getActivity().RESULT_OK && data != null && data.getExtras() != null) {
 	                String accountName = data.getStringExtra("authAccount");
 	                if (accountName != null) {                
-	                    accountChooserDismissed = false;
 	                    AppConfig.setGDriveUser(getActivity(), accountName);
 	                    
 	        			if (mCredential == null) {
@@ -340,6 +336,10 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
 	                	mService = GDriveFragmentHelper.getDriveService(mCredential);
 	                	
 	                }
+	            }
+	            // No account was chosen, so the screen cannot be used
+	            if (AppConfig.getGDriveUser(getActivity()) == null) {
+	                finishThis();
 	            }
 	            break;
 	        // 1044 is treated as the Drive consent result. Success sets the flag that makes a
@@ -857,12 +857,6 @@ public class GDriveConfigFileFragment extends CursorCardsListFragment implements
 	    mCredential = GoogleAccountCredential.usingOAuth2(getActivity(), Arrays.asList(DRIVE_SCOPES));
 
 	    if (savedUser == null) {
-	    	if (accountChooserDismissed) {
-	    		// No se eligió ninguna cuenta
-	    		accountChooserDismissed = false;
-	    		finishThis();
-	    		return false;
-	    	}
 	    	// Se pide al usuario que elija una cuenta
     		startActivityForResult(mCredential.newChooseAccountIntent(), 1041);
     		return false;

@@ -312,8 +312,9 @@ public class GDriveFileFragment extends CursorCardsListFragment implements OnDia
                         mService = GDriveFragmentHelper.getDriveService(mCredential);
 
                     }
-                } else {
-                    // No account was chosen, so the screen cannot be used
+                }
+                // No account was chosen, so the screen cannot be used
+                if (AppConfig.getGDriveUser(getActivity()) == null) {
                     finishThis();
                 }
 
