@@ -90,6 +90,7 @@ public class LoadExcelItemAsync extends AsyncFragmentBase{
             e.printStackTrace();
           }
         }
+        excelfile.closeExcel();
 
         return 0;
       }catch (Exception e){
